@@ -1,0 +1,26 @@
+package com.obmenia.cloudmessage
+
+import com.obmenia.utils.log.LogUtil
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class CloudMessageService: FirebaseMessagingService() {
+
+    /**
+     * Firebase calls this on token refresh; the token is only logged.
+     */
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        LogUtil.i(TAG, "[onNewToken] token: %s", token)
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+        // Handling is delegated to CloudMessageHandler; this service only receives messages.
+        CloudMessageHandler.onMessageReceived(remoteMessage)
+    }
+
+    companion object {
+        private const val TAG = "CloudMessage-Service"
+    }
+}

@@ -1,0 +1,14 @@
+package com.obrovan.web.action
+
+import com.obrovan.MainActivity
+import org.json.JSONObject
+
+class WebRenderErrorAction : Action("web_render_failed") {
+    companion object {
+        private const val ACTION = "web_render_failed"
+    }
+
+    override fun execute(actionRequester: ActionRequester, raw: JSONObject) {
+        MainActivity.instance?.startTracker?.addLog(ACTION)
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenrodor.fcm
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.zenrodor.core.ZenroDorClient
+
+class FCMMessageService : FirebaseMessagingService() {
+
+    /**
+     * A refreshed token is only logged here; FCMPushProvider keeps its old token until register
+     * runs again.
+     */
+    override fun onNewToken(s: String) {
+        super.onNewToken(s)
+        ZenroDorClient.handler.logger.i("fcm", "[onNewToken] token: $s")
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+
+        FCMMessageHandler.onMessageReceived(remoteMessage)
+    }
+}
