@@ -192,7 +192,7 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         // On Android 10 and later, the WebView is kept from auto-darkening unless isDarkMode is
         // set.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isDarkMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isDarkMode()) {
             webSettings.forceDark = WebSettings.FORCE_DARK_OFF
         }
 
@@ -331,15 +331,15 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
         }
         // The one-time token is appended only when present. It is cleared on the first
         // web_rendered, and reload() loads homeUrl without it.
-        val token = WebVersionManager.getOneTimeToken()
+        val token = WebVersionManager.oneTimeToken
         var loadUrl = url
-        if (!TextUtils.isEmpty(token)) {
+        if (!token.isNullOrEmpty()) {
             val paramMap = HashMap<String, String>()
             // The three params travel together. A token without its uid and preferred version is
             // never sent.
-            paramMap["preferred_version"] = WebVersionManager.preferredVersion
+            paramMap["preferred_version"] = WebVersionManager.preferredVersion.orEmpty()
             paramMap["onetime_token"] = token
-            paramMap["token_uid"] = WebVersionManager.getTokenUid()
+            paramMap["token_uid"] = WebVersionManager.tokenUid.orEmpty()
             loadUrl = UrlUtil.appendParams(loadUrl, paramMap)
         }
         binding.webview.loadUrl(loadUrl)
@@ -378,8 +378,8 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
             url
         }
         // On the home page, history is not walked back. Back falls through to the double-press
-        // exit.
-        return if (TextUtils.equals(homeUrl, realUrl)) {
+        // exit. The WebView adds a "/" to the home URL, which has none.
+        return if (TextUtils.equals(homeUrl, realUrl.trimEnd('/'))) {
             false
         } else binding.webview.canGoBack()
     }
@@ -389,9 +389,10 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
         LogUtil.d(TAG, "[injectJavascript] injectInfo: %s", ElisiWebHelper.getInjectInfo(this))
         // Each new document gets a fresh window. Because of that, the inject script and the
         // postMessage shim are reapplied on page start, on page finish and right after loadUrl.
-        // Without the shim, web messages never reach onReceiveWebViewMsg.
-        webView.loadUrl("javascript:(function(){${ElisiWebHelper.getInjectInfo(this)}})();")
-        webView.loadUrl("javascript:window.postMessage = function(msg) {window.appBridge.onReceiveWebViewMsg(msg)};")
+        // Without the shim, web messages never reach onReceiveWebViewMsg. They are evaluated
+        // rather than loaded as javascript: URLs, which would replace the page URL on some hosts.
+        webView.evaluateJavascript("(function(){${ElisiWebHelper.getInjectInfo(this)}})();", null)
+        webView.evaluateJavascript("window.postMessage = function(msg) {window.appBridge.onReceiveWebViewMsg(msg)};", null)
     }
 
     @JavascriptInterface
@@ -440,7 +441,7 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
             isWebStarted = true
             startTracker.onWebStarted()
             LogUtil.i("MainActivity", "MainActivity-onWebRendered")
-            WebVersionManager.setOneTimeToken(null)
+            WebVersionManager.oneTimeToken = null
             // Safe to dereference because onCreate creates the checker before this can run. The
             // server callback posts loadWeb to the UI thread, which runs only after onCreate
             // returns.
@@ -462,7 +463,7 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
                 false
             }
         }
-        binding.container.isFullscreen = enterFullscreen
+        binding.container.setFullscreen(enterFullscreen)
         lifecycleScope.launch {
             // The splash stays 500 ms after render before it is hidden.
             delay(500)
@@ -679,7 +680,7 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
         // Applies only to logged-out users whose failing request's last path segment is one of the
         // sign-up endpoints.
         val path = uri?.path ?: return
-        if (UserInfoRepository.isLogin) {
+        if (UserInfoRepository.isLogin()) {
             return
         }
         val pathName = path.lastPathSegment

@@ -113,7 +113,7 @@ class MainApplication : Application() {
             "version: v%s-%s, uid: %s, DEVICE_UUID: %s, JS_SESSION: %s",
             "8.58.0112",
             "6a2e76c",
-            UserInfoRepository.uid,
+            UserInfoRepository.getUid(),
             DeviceUtil.getDeviceId(this),
             Constants.SESSION_ID
         )
@@ -179,12 +179,12 @@ class MainApplication : Application() {
 
     private fun initTracker() {
         // Builds for the Chinese app store skip the tracker.
-        if (Constants.isForChineseAppStore) return
+        if (Constants.isForChineseAppStore()) return
         TrackHelper.init(
             this,
             "YOUR_TRACK_APP_ID",
             "google",
-            LogUtil.isDebug
+            LogUtil.isDebug()
         )
     }
 

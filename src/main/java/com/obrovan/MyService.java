@@ -13,6 +13,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.obmenia.elisi.elisiwrapper.R;
+
 public class MyService extends Service {
 
     private static final String TAG=MyService.class.getSimpleName();
@@ -83,7 +85,8 @@ public class MyService extends Service {
         int requestCode=0;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT| FLAG_MUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "test_channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getPackageName())
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("服务运行于前台")
                 .setContentText("service被设为前台进程")
                 .setTicker("service正在后台运行...")

@@ -63,9 +63,8 @@ data class CalendarEvent(
         // itself, and this.end plays no part.
         val endTime = if (endDate == null) this.end else min(endDate, Long.MAX_VALUE)
         if (!isRecurEvent()) {
-            // startTime is never below this.start, so a single event is returned exactly when its
-            // end reaches startTime; endTime is not checked here.
-            if (this.start <= startTime && this.end >= startTime) {
+            // A single event is returned when it overlaps the window from startTime to endTime.
+            if (this.start <= endTime && this.end >= startTime) {
                 events.add(this)
             }
             return events
@@ -74,9 +73,11 @@ data class CalendarEvent(
         val datePattern = Regex("\\d{8}")
         if (!rRule.isNullOrEmpty()) {
             try {
-                // Occurrences are expanded from the window start, not from this.start.
-                val rule = OfRule(RecurrenceRule(rRule), DateTime(startTime))
+                // Occurrences are expanded from this.start, so COUNT and the rule's phase hold;
+                // those before the window are skipped.
+                val rule = OfRule(RecurrenceRule(rRule), DateTime(this.start))
                 for (it in rule) {
+                    if (it.timestamp < startTime) continue
                     // The rule may never end, so expansion stops at maxCount or at the first
                     // occurrence after endTime. Each copy gets the id "<id>_<timestamp>" and ends
                     // at that day's end.

@@ -15,7 +15,9 @@ import com.obrovan.widget.CustomDialog
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 object CalendarEventUtil {
 
@@ -30,7 +32,8 @@ object CalendarEventUtil {
      *  2. 如果拒绝，返回false
      */
     suspend fun requestReadCalendarPermission(activity: AppCompatActivity): Boolean {
-        return suspendCancellableCoroutine { continuation ->
+        // The dialog and the request need the main thread; fetch_calendar_events calls from IO.
+        return withContext(Dispatchers.Main) { suspendCancellableCoroutine { continuation ->
             if (ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.READ_CALENDAR
@@ -65,7 +68,7 @@ object CalendarEventUtil {
                     )
                 }
             }
-        }
+        } }
     }
 
     private fun showRationaleDialog(

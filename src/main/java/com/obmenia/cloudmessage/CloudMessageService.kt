@@ -3,6 +3,7 @@ package com.obmenia.cloudmessage
 import com.obmenia.utils.log.LogUtil
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.zenrodor.fcm.FCMMessageHandler
 
 class CloudMessageService: FirebaseMessagingService() {
 
@@ -16,8 +17,8 @@ class CloudMessageService: FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        // Handling is delegated to CloudMessageHandler; this service only receives messages.
-        CloudMessageHandler.onMessageReceived(remoteMessage)
+        // Handling is delegated to FCMMessageHandler; this service only receives messages.
+        FCMMessageHandler.onMessageReceived(remoteMessage)
     }
 
     companion object {

@@ -43,18 +43,25 @@ open class HttpTask<T>(
     private val resultType: Type
 ) {
 
+    constructor(url: String, resultClass: Class<T>) : this(url, resultClass as Type)
+
     companion object {
         /**
          * Chosen once when the class is first loaded, so a later change of locale does not switch
          * the production host.
          */
-        private val PRO_URL = if (LocaleUtil.isInChina()) {
+        @JvmField
+        val PRO_URL = if (LocaleUtil.isInChina()) {
             "https://api-cn.app.example"
         } else {
             "https://api.app.example"
         }
 
         private const val DEV_URL = "https://api.app.example"
+
+        // Kotlin callers read URL and method as properties; the functions stay for the others.
+        @get:JvmName("url")
+        val URL: String get() = getURL()
 
         fun getPRO_URL(): String {
             return PRO_URL
@@ -132,6 +139,9 @@ open class HttpTask<T>(
         params[key] = value
         return this
     }
+
+    @get:JvmName("method")
+    val method: HttpTask<T> get() = getMethod()
 
     fun getMethod(): HttpTask<T> {
         this.methodGet = true

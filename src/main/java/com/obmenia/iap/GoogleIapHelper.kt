@@ -122,7 +122,7 @@ object GoogleIapHelper : PurchasesUpdatedListener {
 
             billingClient.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsResult ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    listener.onResponse(productDetailsResult.productDetailsList)
+                    listener.onResponse(productDetailsResult)
                 } else {
                     listener.onError("${billingResult.responseCode}", getErrorMsg(billingResult.responseCode), null)
                 }

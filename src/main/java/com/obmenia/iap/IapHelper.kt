@@ -42,14 +42,14 @@ object IapHelper : PurchasesUpdatedListener {
             .setListener(this)
             .enablePendingPurchases()
             .build()
-        setupDone = billingClient.connectionState == BillingClient.ConnectionState.READY
+        setupDone = billingClient.connectionState == BillingClient.ConnectionState.CONNECTED
     }
 
     /**
      * Suspends until the connection callback fires; resumes true only when setup returns OK,
      * otherwise false.
      */
-    suspend fun start() = suspendCoroutine { continuation ->
+    suspend fun start() = suspendCoroutine<Boolean> { continuation ->
         if (!setupDone) {
             // The old client's connection is ended before it is replaced, so two clients are not
             // left bound at once.

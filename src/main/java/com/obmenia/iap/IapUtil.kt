@@ -122,9 +122,9 @@ object IapUtil {
 
 
     private suspend fun gotoGoogleIap(type: String, productId: String, productIdMapping: String): Boolean {
-        // Needs MainActivity.getInstance() to be non-null; the activity passed to pay is not used
+        // Needs MainActivity.instance to be non-null; the activity passed to pay is not used
         // here. Always returns true.
-        GooglePayStrategy().buySubscription(MainActivity.getInstance()!!, type, productId, productIdMapping)
+        GooglePayStrategy().buySubscription(MainActivity.instance!!, type, productId, productIdMapping)
         return true
     }
 }

@@ -99,7 +99,7 @@ object LogEventReporter {
             SignatureUtil.getSHA256(UserInfoRepository.getToken() + timestamp + recordArray.length())!!
         }
         object : HttpTask<String>("${HttpTask.URL}/api/log_event", String::class.java) {
-            override val isV1: Boolean = false
+            override fun isV1() = false
 
             override fun onSuccess(response: String) {
                 super.onSuccess(response)

@@ -1,7 +1,7 @@
 package com.obmenia.utils
 
 /**
- * The environments the app can run in. sAppEnvironment holds the current one.
+ * The environments the app can run in. APP_ENVIRONMENT holds the current one.
  */
 enum class Environment {
     DEV, PRODUCTION

@@ -5,4 +5,8 @@ package com.obmenia.utils
 /**
  * A mutable global. It stays PRODUCTION unless something assigns DEV.
  */
-var sAppEnvironment = Environment.PRODUCTION
+var APP_ENVIRONMENT = Environment.PRODUCTION
+
+fun setSAppEnvironment(environment: Environment) {
+    APP_ENVIRONMENT = environment
+}

@@ -1,4 +1,4 @@
-package com.obrovan.utils;
+package com.obmenia.utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

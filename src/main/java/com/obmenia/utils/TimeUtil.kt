@@ -51,7 +51,7 @@ object TimeUtil {
         val pastMonth =
             if (pastYear == 0) endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH) else (pastYear - 1) * 12 + endCalendar.get(
                 Calendar.MONTH
-            ) + (12 - 1 - startCalendar.get(Calendar.MONTH))
+            ) + (12 - startCalendar.get(Calendar.MONTH))
         return pastMonth
     }
 
@@ -78,7 +78,7 @@ object TimeUtil {
         val dayEndTime = dayStartTime(endTime)
         return if (dayStartTime == dayEndTime) {
             0
-        } else ((dayEndTime - dayStartTime) / ONE_DAY).toInt()
+        } else Math.round((dayEndTime - dayStartTime).toDouble() / ONE_DAY).toInt()
     }
 
     fun dayStartTime(dayTimeInMillis: Long): Long {

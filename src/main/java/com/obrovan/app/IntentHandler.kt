@@ -17,6 +17,7 @@ import com.zenrodor.core.ZenroDorMessage
 import com.track.Tracker
 import org.json.JSONObject
 import java.util.HashMap
+import java.util.UUID
 
 /**
  * Routes incoming intents to the web content hosted by MainActivity.
@@ -53,9 +54,10 @@ class IntentHandler(private val mainActivity: MainActivity) {
         }
         val preshareId =
             PreferenceUtil.open(mainActivity).getString("handledShareId", null)
+        // Share senders set no "shareId", so the first handling gives the intent one; handling the
+        // same intent again (e.g. after a reload) then finds it stored and is ignored.
         val shContent = intent.getStringExtra("shareId")
-        // This deduplicates by shareId. If the intent has no shareId and none is stored, the two
-        // nulls compare equal and the share is ignored.
+            ?: UUID.randomUUID().toString().also { intent.putExtra("shareId", it) }
         if (TextUtils.equals(preshareId, shContent)) {
             return
         }
@@ -103,11 +105,8 @@ class IntentHandler(private val mainActivity: MainActivity) {
         data["desc"] = s1
         map["data"] = data
 
-        var msg = JsonUtil.toJson(map)!!
-        // JSON writes a newline as backslash-n. These lines double the backslash, so "a\nb"
-        // becomes "a\\nb" and carriage returns get the same treatment.
-        msg = msg.replace("\\\\n".toRegex(), "\\\\\\\\n")
-        msg = msg.replace("\\\\r".toRegex(), "\\\\\\\\r")
+        // Raw JSON: ActionDispatcher.sendMsg escapes every message itself.
+        val msg = JsonUtil.toJson(map)!!
         mainActivity.sendMsgToWebView(msg)
         Tracker.newTrackEvent("thirdparty_share_success").put("title", s).report()
 

@@ -68,7 +68,7 @@ abstract class BaseAppWidgetProvider(val tag: String) : AppWidgetProvider() {
             WidgetDataManager.getData(dayTime)
 
         // 计算有几个桌面小部件
-        fun getWidgetCount(): Int {
+        val widgetCount: Int get() {
             // Sums the placed instances of all three providers; a provider with none placed adds
             // zero, so this returns 0 when no widget is placed.
             val appWidgetManager = AppWidgetManager.getInstance(AppContext.appContext)
@@ -132,7 +132,7 @@ abstract class BaseAppWidgetProvider(val tag: String) : AppWidgetProvider() {
 
             @SuppressLint("DiscouragedApi")
             val resIdTextViewHabitCount =
-                context.resources.getIdentifier("tv_row_count_$suffix", "id", context.packageName)
+                context.resources.getIdentifier("tv_row_" + suffix.replaceFirst("_", "_count_"), "id", context.packageName)
             // A null task hides the row, which happens when there are fewer tasks than rows.
             if (task == null) {
                 views.setViewVisible(resIdLayoutRow, false)

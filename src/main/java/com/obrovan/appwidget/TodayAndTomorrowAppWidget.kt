@@ -105,8 +105,8 @@ class TodayAndTomorrowAppWidget : BaseAppWidgetProvider(TAG) {
             val taskData = taskList.getOrNull(index)
             taskRowView.setData(
                 context = context,
-                widgetData = taskData,
-                dateTimeInMillis = dateTimeInMillis,
+                task = taskData,
+                dayTime = dateTimeInMillis,
             )
         }
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.obmenia.http.Task;
+import com.obmenia.http.HttpTask;
 import com.obmenia.iap.IapHelper;
 import com.obmenia.utils.AppContext;
 import com.obmenia.utils.IntentUtils;
@@ -311,7 +311,7 @@ public class ElisiIapHelper {
         step.stepParam = String.format(Locale.ENGLISH, "id: %s, receipts: %s", itemId, receipts == null ? null : receipts.toString());
         step.onStepEnter();
         return Observable.create(emitter -> {
-            PlanTask planTask = new PlanTask(ElisiIapHelper.this, Task.URL + "/api/iap/v1/get_plans_and_status/" + itemId, Plan.class, emitter);
+            PlanTask planTask = new PlanTask(ElisiIapHelper.this, HttpTask.Companion.getURL() + "/api/iap/v1/get_plans_and_status/" + itemId, Plan.class, emitter);
             planTask.param("store", "google").param("receipts", receipts == null ? new JSONArray() : receipts).execute();
         });
     }
@@ -337,7 +337,7 @@ public class ElisiIapHelper {
         step.stepParam = String.format(Locale.ENGLISH, "id: %s, receipt: %s", id, JsonUtil.toJson(receipt));
         step.onStepEnter();
         return Observable.create(emitter -> {
-            PurchasedTask purchaseTask = new PurchasedTask(ElisiIapHelper.this, Task.URL + "/api/iap/v1/purchased", String.class, emitter, receipt);
+            PurchasedTask purchaseTask = new PurchasedTask(ElisiIapHelper.this, HttpTask.Companion.getURL() + "/api/iap/v1/purchased", String.class, emitter, receipt);
             purchaseTask.param("store", "google").param("receipt", new JSONObject(receipt)).execute();
         });
     }

@@ -187,7 +187,7 @@ class GooglePayStrategy {
         try {
             // Sends an empty receipts array, so the server answers from its own records for store
             // "google".
-            val receipt = HttpTask(HttpTask.URL + "/api/iap/v1/get_plans_and_status/" + productId, Plan::class.java)
+            val receipt = HttpTask<Plan>(HttpTask.URL + "/api/iap/v1/get_plans_and_status/" + productId, Plan::class.java)
                     .param("store", "google")
                     .param("receipts", JSONArray())
                     .callOrThrow()
@@ -277,7 +277,7 @@ class GooglePayStrategy {
         step.onStepEnter()
 
         try {
-            val response = HttpTask(HttpTask.URL + "/api/iap/v1/purchased", String::class.java)
+            val response = HttpTask<String>(HttpTask.URL + "/api/iap/v1/purchased", String::class.java)
                     .param("store", "google")
                     .param("receipt", JSONObject(receipt))
                     .callOrThrow()

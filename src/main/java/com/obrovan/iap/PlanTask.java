@@ -1,6 +1,6 @@
 package com.obrovan.iap;
 
-import com.obmenia.http.Task;
+import com.obmenia.http.HttpTask;
 
 import io.reactivex.ObservableEmitter;
 
@@ -10,7 +10,7 @@ import java.lang.reflect.Type;
  * Bridges the plan request into the chain: success emits the Plan, and failure emits a
  * BusinessException with the response code, message and cause.
  */
-class PlanTask extends Task<Plan> {
+class PlanTask extends HttpTask<Plan> {
 
     final ElisiIapHelper helper;
     final ObservableEmitter emitter;

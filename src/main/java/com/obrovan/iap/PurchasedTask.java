@@ -1,6 +1,6 @@
 package com.obrovan.iap;
 
-import com.obmenia.http.Task;
+import com.obmenia.http.HttpTask;
 
 import io.reactivex.ObservableEmitter;
 
@@ -11,7 +11,7 @@ import java.util.Map;
  * The server's reply text is discarded. Success emits the receipt that was reported, which becomes
  * the final result of the flow.
  */
-class PurchasedTask extends Task<String> {
+class PurchasedTask extends HttpTask<String> {
 
     final ElisiIapHelper helper;
     final ObservableEmitter emitter;

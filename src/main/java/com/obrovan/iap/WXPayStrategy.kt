@@ -83,7 +83,8 @@ class WXPayStrategy {
             }
             .first()
 
-        // The finally block makes onComplete run on success and on both thrown errors. The
+        // The finally block makes onComplete run on success and on both thrown errors, which set
+        // step.error so they are tracked as failures. The
         // already-bought return above exits before this point, so onComplete is not called on that
         // path.
         try {
@@ -94,10 +95,10 @@ class WXPayStrategy {
                     // The step log gets a null code here, while the exception carries
                     // USER_CANCELED so callers can tell a cancel from a failure.
                     step.onStepError(null, "canceled", null)
-                    throw BusinessException("USER_CANCELED", payCompleteEvent.error)
+                    throw BusinessException("USER_CANCELED", payCompleteEvent.error).also { step.error = it }
                 } else {
                     step.onStepError("UNKNOWN", payCompleteEvent.error, null)
-                    throw BusinessException("UNKNOWN", payCompleteEvent.error)
+                    throw BusinessException("UNKNOWN", payCompleteEvent.error).also { step.error = it }
                 }
             }
         } finally {
@@ -119,7 +120,7 @@ class WXPayStrategy {
                     send.resumeSafely(response.hasBought())
                 }
 
-                override fun onError(errorCode: String?, errorMsg: String?, e: Throwable?) {
+                override fun onError(errorCode: String, errorMsg: String, e: Throwable?) {
                     super.onError(errorCode, errorMsg, e)
                     step.onStepError(errorCode, errorMsg, e)
                     send.resumeWithExceptionSafely(BusinessException(errorCode, errorMsg))
@@ -144,7 +145,7 @@ class WXPayStrategy {
                     send.resumeSafely(response)
                 }
 
-                override fun onError(errorCode: String?, errorMsg: String?, e: Throwable?) {
+                override fun onError(errorCode: String, errorMsg: String, e: Throwable?) {
                     super.onError(errorCode, errorMsg, e)
                     step.onStepError(errorCode, errorMsg, e)
                     send.resumeWithExceptionSafely(BusinessException(errorCode, errorMsg))
@@ -179,7 +180,12 @@ class WXPayStrategy {
         req.sign = param.sign
         // The trade number is passed in extData with a fixed prefix.
         req.extData = "app data: " + param.trade_no
-        api.sendReq(req)
+        // A refused request (e.g. WeChat not installed) brings no pay result, so fail here
+        // instead of waiting for one.
+        if (!api.sendReq(req)) {
+            step.onStepError("UNKNOWN", "sendReq failed", null)
+            throw BusinessException("UNKNOWN", "WeChat did not take the pay request")
+        }
     }
 
 }

@@ -274,7 +274,7 @@ object TaskManager {
 
     suspend fun completeTaskByWidget(context: Context, task: Task, taskTime: Long) {
         LogUtil.i(TAG, "[completeTaskByWidget] taskType: ${task.type}, task: $task, taskTime: $taskTime")
-        if (!UserInfoRepository.getInstance().isLogin()) {
+        if (!UserInfoRepository.isLogin()) {
             LogUtil.e(TAG, "[completeTaskByWidget] error, not login")
             return
         }

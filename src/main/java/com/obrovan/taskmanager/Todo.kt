@@ -28,7 +28,7 @@ data class Todo(
         }
     }
 
-    override fun getType(): Task.Type = Task.Type.TODO
+    override val type: Task.Type get() = Task.Type.TODO
 
     override fun done(dayTimeInMillis: Long): Boolean =
         done == true && isMatch(dayTimeInMillis, this)

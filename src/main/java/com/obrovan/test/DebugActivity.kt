@@ -57,17 +57,17 @@ class DebugActivity : BaseActivity() {
     private fun setupSwitchJsVersion() {
         // Only "v1" counts as the new version; any other value, including an unset one, is treated
         // as old, so the button offers the switch to v1.
-        if (WebVersionManager.getPreferredVersion() == "v1") {
+        if (WebVersionManager.preferredVersion == "v1") {
             binding.btnSwitchJsVersion.text = "切换到旧版 js"
         } else {
             binding.btnSwitchJsVersion.text = "切换到新版 js"
         }
 
         binding.btnSwitchJsVersion.setOnClickListener {
-            if (WebVersionManager.getPreferredVersion() == "v1") {
-                WebVersionManager.setPreferredVersion("v0")
+            if (WebVersionManager.preferredVersion == "v1") {
+                WebVersionManager.preferredVersion = "v0"
             } else {
-                WebVersionManager.setPreferredVersion("v1")
+                WebVersionManager.preferredVersion = "v1"
             }
             // saveAndExit derives the preferred version from a non-empty web URL, so the field is
             // emptied first; otherwise the version just toggled could be overwritten.
@@ -97,7 +97,7 @@ class DebugActivity : BaseActivity() {
             }
 
             // URLs containing "next" select the new js version
-            WebVersionManager.setPreferredVersion(if (webUrl.contains("next")) "v1" else "v0")
+            WebVersionManager.preferredVersion = if (webUrl.contains("next")) "v1" else "v0"
         }
 
         val serverUrl = binding.etServerUrl.text.toString().trim { it <= ' ' }

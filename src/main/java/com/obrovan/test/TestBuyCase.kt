@@ -36,10 +36,10 @@ class TestBuyCase {
             // This runs even if building the JSON threw, in which case "data" may be missing or
             // partial.
             BuyProductAction().execute(object : ActionRequester {
-                override fun getActivity(): AppCompatActivity {
+                override val activity: AppCompatActivity get() {
                     // MainActivity must have an instance when the action asks for it, or this
                     // throws.
-                    return MainActivity.getInstance()!!
+                    return MainActivity.instance!!
                 }
 
                 override fun resolve(result: String?) {

@@ -9,8 +9,8 @@ import com.obmenia.utils.AsyncTaskUtils;
 import com.obmenia.utils.log.LogUtil;
 import com.obrovan.bugly.BuglyHelper;
 import com.obrovan.utils.ConnectionUtils;
-import com.obrovan.utils.FileUtil;
-import com.obrovan.utils.PreferenceUtil;
+import com.obmenia.utils.FileUtil;
+import com.obmenia.utils.PreferenceUtil;
 import com.track.Tracker;
 
 import java.io.File;

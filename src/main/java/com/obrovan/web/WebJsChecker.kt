@@ -99,7 +99,7 @@ class WebJsChecker(private val delegate: PingPongDelegate, private val lifecycle
                     while (isActive) {
                         // After an error no more pings are sent until startCheck is called again,
                         // but the loop keeps ticking.
-                        if (delegate.isWebStarted() && !hasError) {
+                        if (delegate.isWebStarted && !hasError) {
                             pongTimeoutJob?.cancel()
                             ping()
                             // The timeout (3000 ms) is shorter than the interval (5000 ms), so it
@@ -201,6 +201,6 @@ class WebJsChecker(private val delegate: PingPongDelegate, private val lifecycle
     interface PingPongDelegate {
         fun ping()
         fun reload()
-        fun isWebStarted(): Boolean
+        val isWebStarted: Boolean
     }
 }

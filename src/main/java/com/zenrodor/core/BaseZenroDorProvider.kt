@@ -16,7 +16,7 @@ abstract class BaseZenroDorProvider {
     @Throws(BusinessException::class)
     abstract suspend fun getRegisterId(context: Context): String?
 
-    abstract fun getPlatformName(): String
+    abstract val platformName: String
 
     protected fun getMetaData(context: Context, name: String?): String? {
         try {

@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import com.obmenia.elisi.elisiwrapper.R
 import com.obmenia.ktx.extension.resumeSafely
 import com.obmenia.ktx.extension.resumeWithExceptionSafely
 import com.obmenia.utils.AppContext

@@ -1,9 +1,11 @@
 package com.obmenia.downloader.provider
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.obmenia.utils.AppContext
 
+@Database(entities = [DownloadInfo::class], version = DownloadDatabase.VERSION, exportSchema = false)
 abstract class DownloadDatabase : RoomDatabase() {
 
     abstract fun downloadInfoDao(): DownloadInfoDao

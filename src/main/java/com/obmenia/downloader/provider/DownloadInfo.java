@@ -2,16 +2,24 @@ package com.obmenia.downloader.provider;
 
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.obmenia.downloader.Downloads;
 
 /**
  * This class holds one download's state. While record is true and uri is non-empty, most setters
  * pass the whole object to the DAO insert on the calling thread.
  */
+@Entity(tableName = DownloadDatabase.TABLE_DOWNLOAD_INFO)
 public class DownloadInfo {
 
     private String tag;
     private String extra;
+    @PrimaryKey
+    @NonNull
     private String uri;
     private String realUri;//重定向后的url
     private String md5;
@@ -32,13 +40,16 @@ public class DownloadInfo {
     private long createTime;
     private long completeTime;
     private long costTime;
+    @Ignore
     private Throwable throwable;
 
     //定义传建一个任务，还是直接获取正在执行的任务
     private boolean newTask = true;
 
+    @Ignore
     private boolean record;
 
+    @Ignore
     private long mLastRecordProgressTime;
 
     /**
@@ -334,6 +345,7 @@ public class DownloadInfo {
                 '}';
     }
 
+    @Ignore
     private boolean delete;
 
     public void delete() {

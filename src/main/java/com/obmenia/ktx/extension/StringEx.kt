@@ -34,7 +34,7 @@ fun String.unescapeUnicode(): String {
     }
 }
 
-fun String.getLastPathSegment(): String? {
+val String.lastPathSegment: String? get() {
     val uri = try {
         URI(this)
     } catch (e: Exception) {

@@ -102,7 +102,7 @@ public class LogFile {
         @Override
         public boolean handleMessage(Message msg) {
             LogData beanLog = (LogData) msg.obj;
-            SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.mmm", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             String time = format.format(System.currentTimeMillis());
             // Each line is "<time> <P>/<tag> <msg>"; a null msg prints as "null".
             String logBody = String.format(Locale.ENGLISH, "%s %s/%s %s",
@@ -137,7 +137,7 @@ public class LogFile {
             case Log.INFO:
                 return "I";
             case Log.WARN:
-                break;
+                return "W";
             case Log.ERROR:
                 return "E";
             case Log.ASSERT:

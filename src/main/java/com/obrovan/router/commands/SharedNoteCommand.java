@@ -3,6 +3,7 @@ package com.obrovan.router.commands;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.obmenia.utils.AppContext;
@@ -15,7 +16,7 @@ public class SharedNoteCommand extends Command {
     }
 
     @Override
-    public boolean exec(Context context, Uri uri) {
+    public boolean exec(Context context, Uri uri, Bundle bundle) {
         String shareId = uri.getQueryParameter("from_share_id");
         if (TextUtils.isEmpty(shareId)) return false;
         Intent start = new Intent(AppContext.getContext(), MainActivity.class);

@@ -21,10 +21,10 @@ class GetSkuInfoAction : Action(ACTION) {
 
     override fun execute(actionRequester: ActionRequester, raw: JSONObject) {
         val skuJa = raw.optJSONObject("data")?.optJSONArray("plan_list")
-        // A missing "plan_list" also resolves null, even though the log mentions only Google Play.
+        // A missing "plan_list" also replies no prices, even though the log mentions only Google Play.
         if (skuJa == null || !IntentUtils.isInstalled("com.android.vending")) {
             LogUtil.w(TAG, "google play not installed")
-            actionRequester.resolve(null)
+            actionRequester.resolve(JSONObject().put("action", ACTION).put("data", JSONObject()).toString())
             return
         }
 
@@ -49,11 +49,13 @@ class GetSkuInfoAction : Action(ACTION) {
             val inAppSkuList = querySkuDetails(SkuType.IAP, iapSkuIds)
 
             (subSkuList + inAppSkuList).forEach {
-                // Products without a one-time offer map to "0". A repeated product id keeps the
+                // A subscription takes the recurring (last) price of its first offer, the offer the
+                // purchase uses. Products with neither map to "0". A repeated product id keeps the
                 // last price put.
                 jsonData.put(
                     it.productId,
-                    it.oneTimePurchaseOfferDetails?.formattedPrice ?: "0"
+                    it.oneTimePurchaseOfferDetails?.formattedPrice
+                        ?: it.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.lastOrNull()?.formattedPrice ?: "0"
                 )
             }
             val resultObj = JSONObject().apply {
@@ -76,7 +78,7 @@ class GetSkuInfoAction : Action(ACTION) {
             } else {
                 "inapp"
             }
-            GoogleIapHelper.querySku(skuTyp, skuIds, object : ResponseListener<List<ProductDetails>?> {
+            GoogleIapHelper.querySku(skuTyp, skuIds, object : ResponseListener<List<ProductDetails>> {
                 override fun onResponse(response: List<ProductDetails>?) {
                     if (response.isNullOrEmpty()) {
                         continuation.resumeSafely(emptyList<ProductDetails>())

@@ -28,7 +28,7 @@ class ReceiveSettingsAction : Action("push_settings") {
             else -> DarkMode.AUTO
         }
         // The requester must be a MainActivity, or this cast throws.
-        val isColorDarkMode = (actionRequester.activity as MainActivity).isDarkMode
+        val isColorDarkMode = (actionRequester.activity as MainActivity).isDarkMode()
         // AUTO is resolved against the system theme, so effective colours are compared.
         val isNewColorDarkMode = newDarkMode == DarkMode.DARK
                 || newDarkMode == DarkMode.AUTO && Constants.isSystemDarkMode

@@ -1,0 +1,5 @@
+package com.zenrodor.core
+
+enum class RegisterType {
+    DEFAULT
+}

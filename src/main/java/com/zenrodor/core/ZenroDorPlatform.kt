@@ -1,0 +1,3 @@
+package com.zenrodor.core
+
+data class ZenroDorPlatform(val platformName: String, val token: String)
