@@ -3,6 +3,8 @@
 # target/classes, its res/ (with the fixes Debian's aapt needs) and manifest package into target/aar-res.
 set -euo pipefail
 cd "$(dirname "$0")/target"
+# Done already when no AAR is newer than the last unpack.
+if [ -f aar-res/packages.txt ] && [ -z "$(find aar -name '*.aar' -newer aar-res/packages.txt)" ]; then exit 0; fi
 rm -rf aar-res tmp && mkdir -p classes aar-res tmp
 : > aar-res/packages.txt
 for aar in aar/*.aar; do

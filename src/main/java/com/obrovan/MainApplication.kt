@@ -28,6 +28,7 @@ import com.google.firebase.FirebaseApp
 import com.zenrodor.core.ZenroDorClient
 import com.tencent.mmkv.MMKV
 import com.track.TrackHelper
+import androidx.work.Configuration
 import java.io.File
 import java.util.ArrayList
 import java.util.Locale
@@ -36,7 +37,10 @@ import java.util.Locale
  * Application-wide setup runs at most once, only in the main process, and only after the user
  * agreement is accepted.
  */
-class MainApplication : Application() {
+class MainApplication : Application(), Configuration.Provider {
+
+    // WorkManager starts on demand with this (UpdateAppWidgetUtil uses it).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     /**
      * Guards initApplication, which is called from onCreate and again from WelcomeActivity.
