@@ -29,7 +29,7 @@ class IntentHandlerTest {
     }
 
     private val share = Intent(Intent.ACTION_SEND).setType("text/plain")
-        .putExtra(Intent.EXTRA_SUBJECT, "Buy milk").putExtra(Intent.EXTRA_TEXT, "two litres")
+        .putExtra(Intent.EXTRA_SUBJECT, "Buy milk").putExtra(Intent.EXTRA_TEXT, "two litres\nfull fat")
 
     /** The page reports its first render; the launch intent is handled a second later. */
     private fun rendered(main: MainActivity) {
@@ -55,14 +55,14 @@ class IntentHandlerTest {
         val main = startWithShare(oldStrategy = true)
         assertEquals(View.VISIBLE, panel(main).visibility)
         assertEquals("Buy milk", panel(main).findViewById<TextView>(R.id.et_title).text.toString())
-        assertEquals("two litres", panel(main).findViewById<TextView>(R.id.et_desc).text.toString())
+        assertEquals("two litres\nfull fat", panel(main).findViewById<TextView>(R.id.et_desc).text.toString())
 
         panel(main).findViewById<View>(R.id.btn_done).performClick()
         AppTest.idle()
         val reply = AppTest.lastSent(main)!!
         assertEquals("add_todo", reply.getString("action"))
         assertEquals("Buy milk", reply.getJSONObject("data").getString("title"))
-        assertEquals("two litres", reply.getJSONObject("data").getString("desc"))
+        assertEquals("two litres\nfull fat", reply.getJSONObject("data").getString("desc"))
         assertEquals(View.GONE, panel(main).visibility)
     }
 

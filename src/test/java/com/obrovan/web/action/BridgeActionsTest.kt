@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Vibrator
+import com.obmenia.logreport.LogEventReporter
 import com.obrovan.AppTest
 import com.obrovan.repository.UserInfoRepository
 import com.obrovan.taskmanager.Task
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Page actions answered by the device alone, sent as the page sends them. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +133,17 @@ class BridgeActionsTest {
             assertEquals(id, org.json.JSONObject(saved.getJSONObject(0).getString("doc")).getString("id"))
             assertTrue(saved.getJSONObject(1).has("update_time"))
         }
+    }
+
+    @Test
+    fun jsParsedRecordsItsStartupEvent() {
+        val main = AppTest.startMain()
+        // The event log keeps the folder of the first test in this JVM, so it is read from there.
+        val dir = LogEventReporter::class.java.getDeclaredField("dir").apply { isAccessible = true }.get(null) as File
+        fun parsedEvents() = dir.listFiles()!!.count { it.readText().contains("\"name\":\"web_js_parsed\"") }
+        val before = parsedEvents()
+        AppTest.send(main, """{"action":"js_parsed"}""")
+        assertEquals(before + 1, parsedEvents())
     }
 
     @Test
