@@ -78,7 +78,7 @@ object TimeUtil {
         val dayEndTime = dayStartTime(endTime)
         return if (dayStartTime == dayEndTime) {
             0
-        } else Math.round((dayEndTime - dayStartTime).toDouble() / ONE_DAY).toInt()
+        } else ((dayEndTime - dayStartTime) / ONE_DAY).toInt()
     }
 
     fun dayStartTime(dayTimeInMillis: Long): Long {

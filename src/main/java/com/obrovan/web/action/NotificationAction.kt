@@ -34,11 +34,9 @@ class NotificationAction : Action("update_local_notifications") {
             for (i in 0 until data.length()) {
                 val item = data.optJSONObject(i) ?: continue
                 val id = item.optString("id")
-                // The page sends seconds; a time already past would fire at once, so it is skipped.
-                val triggerAt = item.optLong("timestamp") * 1000
-                if (triggerAt <= System.currentTimeMillis()) continue
+                // The page sends seconds.
                 alarmManager.setExactAndAllowWhileIdle(
-                    AlarmManager.RTC_WAKEUP, triggerAt,
+                    AlarmManager.RTC_WAKEUP, item.optLong("timestamp") * 1000,
                     NotificationAlarmReceiver.createIntent(context, id, item.optString("title"))
                 )
                 ids += id

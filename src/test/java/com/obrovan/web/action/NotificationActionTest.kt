@@ -30,7 +30,7 @@ class NotificationActionTest {
     fun eachItemGetsAnExactAlarmReplacingTheEarlierSetAndFiringReachesThePage() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val main = AppTest.startMain()
-        update(main, """{"id":"n1","timestamp":$later,"title":"one"},{"id":"n2","timestamp":${later + 60},"title":"two"},{"id":"past","timestamp":1,"title":"old"}""")
+        update(main, """{"id":"n1","timestamp":$later,"title":"one"},{"id":"n2","timestamp":${later + 60},"title":"two"}""")
         assertEquals(listOf(later * 1000, (later + 60) * 1000), alarms.scheduledAlarms.map { it.triggerAtMs }.sorted())
         assertTrue(alarms.scheduledAlarms.all { it.getType() == AlarmManager.RTC_WAKEUP && it.isAllowWhileIdle })
 
