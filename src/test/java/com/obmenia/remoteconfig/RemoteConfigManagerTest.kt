@@ -1,0 +1,39 @@
+package com.obmenia.remoteconfig
+
+import com.obmenia.http.Backend
+import com.obrovan.AppTest
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stub.backend.BackendServer
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigManagerTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private var server: BackendServer? = null
+
+    @After
+    fun stop() {
+        server?.stop()
+    }
+
+    @Test
+    fun mainScreenFetchesTheConfig() {
+        val greeting = UUID.randomUUID().toString()
+        server = Backend.start(tmp.root, config = mapOf("greeting" to greeting, "flag" to "TRUE", "other" to "yes"))
+        Backend.pointApp(server!!)
+        AppTest.startMain()
+        AppTest.waitFor { RemoteConfigManager.getString("greeting") == greeting }
+        assertTrue(RemoteConfigManager.getBoolean("flag"))
+        assertFalse(RemoteConfigManager.getBoolean("other", true))
+    }
+}
