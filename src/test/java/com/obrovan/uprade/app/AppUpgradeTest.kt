@@ -53,7 +53,7 @@ class AppUpgradeTest {
     @Config(instrumentedPackages = ["t7.sandbox.upgrade.install"])
     fun rightMd5InstallsTheDownloadedApk() {
         val dialog = offer(md5(apk), force = true)
-        assertEquals(View.GONE, dialog.findViewById<View>(R.id.btn_negative).visibility)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.btn_negative)!!.visibility)
         shadowOf(AppContext.getAppContext().packageManager).setCanRequestPackageInstalls(true)
 
         AppTest.clickDialogButton(dialog, R.id.btn_positive)
@@ -72,9 +72,9 @@ class AppUpgradeTest {
 
         AppTest.clickDialogButton(dialog, R.id.btn_positive)
 
-        val tip = dialog.findViewById<TextView>(R.id.tv_tip)
+        val tip = dialog.findViewById<TextView>(R.id.tv_tip)!!
         AppTest.waitFor { tip.text.toString() == Downloads.Error.VERIFY_FAILED.errorMsg }
-        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.ll_buttons).visibility)
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.ll_buttons)!!.visibility)
         assertNull(startedInstall())
     }
 
@@ -111,7 +111,7 @@ class AppUpgradeTest {
         AppUpgradeManager.checkUpdateIfNeeded(main)
 
         val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("Fixes", dialog.findViewById<TextView>(R.id.tv_note).text.toString())
+        assertEquals("Fixes", dialog.findViewById<TextView>(R.id.tv_note)!!.text.toString())
         return dialog
     }
 
