@@ -59,6 +59,10 @@ class WidgetTest {
     fun setUp() {
         // Debug logging (which lets HttpTask read server_url) is set up by the app's own start.
         app.initApplication()
+        // These objects live for the whole test JVM: a refresh or redraw cut off when an earlier test
+        // ended (its looper is reset) would leave them busy for good, dropping every later one.
+        ReflectionHelpers.setField(WidgetDataManager, "refreshing", false)
+        ReflectionHelpers.setField(UpdateAppWidgetUtil, "updateJob", null)
         // Android hands an explicit broadcast to its component only; Robolectric also to every receiver
         // whose filter has the action, so one provider's update would redraw the others' ids.
         shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is BaseAppWidgetProvider }
