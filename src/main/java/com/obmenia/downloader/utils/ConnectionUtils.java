@@ -1,18 +1,12 @@
 package com.obmenia.downloader.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+/**
+ * The downloader's name for the app's network check (com.obrovan.utils.ConnectionUtils).
+ */
 public class ConnectionUtils {
-
-    @SuppressWarnings("deprecation")
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return com.obrovan.utils.ConnectionUtils.isWifiConnected(context);
     }
 }

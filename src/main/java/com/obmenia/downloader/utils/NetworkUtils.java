@@ -1,18 +1,14 @@
 package com.obmenia.downloader.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.obrovan.utils.ConnectionUtils;
+
+/**
+ * The downloader's name for the app's network check (com.obrovan.utils.ConnectionUtils).
+ */
 public class NetworkUtils {
-
-    @SuppressWarnings("deprecation")
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return ConnectionUtils.isConnected(context);
     }
 }
