@@ -8,31 +8,44 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.backend.BackendServer
 import java.io.File
 
-/** The backend stand-in on loopback, with its data file and folder written to [dir]. */
-object Backend {
+/** Backend stand-ins on loopback, each with its data file and folder in a temporary folder; stopped after the test. */
+class Backend : ExternalResource() {
+    private val tmp = TemporaryFolder()
+    private val servers = mutableListOf<BackendServer>()
+
+    override fun before() = tmp.create()
+
+    override fun after() {
+        servers.forEach { runCatching { it.stop() } }
+        tmp.delete()
+    }
+
     fun start(
-        dir: File,
         config: Map<String, String> = emptyMap(),
         files: Map<String, ByteArray> = emptyMap(),
         port: Int = 0
     ): BackendServer {
+        val dir = tmp.newFolder()
         val folder = File(dir, "files").apply { mkdirs() }
         files.forEach { (name, bytes) -> File(folder, name).writeBytes(bytes) }
         val data = File(dir, "data.json").apply { writeText(JSONObject().put("config", JSONObject(config)).toString()) }
-        return BackendServer.start(port, data, folder)
+        return BackendServer.start(port, data, folder).also { servers += it }
     }
 
-    fun url(server: BackendServer) = "http://127.0.0.1:${server.port}"
+    companion object {
+        fun url(server: BackendServer) = "http://127.0.0.1:${server.port}"
 
-    /** Points HttpTask at the stand-in by the setting the debug screen writes. */
-    fun pointApp(server: BackendServer) {
-        PreferenceUtil.open(AppContext.getAppContext()).putString("server_url", url(server))
+        /** Points HttpTask at the stand-in by the setting the debug screen writes. */
+        fun pointApp(server: BackendServer) {
+            PreferenceUtil.open(AppContext.getAppContext()).putString("server_url", url(server))
+        }
     }
 }
 
@@ -40,11 +53,11 @@ object Backend {
 class HttpTaskTest {
 
     @get:Rule
-    val tmp = TemporaryFolder()
+    val backend = Backend()
 
     @Test
     fun errorsReachTheListener() {
-        val server = Backend.start(tmp.root)
+        val server = backend.start()
         val base = Backend.url(server)
         // A V1 answer whose code is not 200: that code and message.
         assertEquals(

@@ -5,11 +5,9 @@ import com.obrovan.AppTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.backend.BackendServer
@@ -21,18 +19,13 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 class LogEventReporterTest {
 
     @get:Rule
-    val tmp = TemporaryFolder()
+    val backend = Backend()
 
     private var server: BackendServer? = null
 
-    @After
-    fun stop() {
-        server?.stop()
-    }
-
     @Test
     fun lifecycleEventIsUploadedAndItsCacheFileDeleted() {
-        val down = Backend.start(tmp.newFolder()).apply { stop() }
+        val down = backend.start().apply { stop() }
         Backend.pointApp(down)
         // BaseActivity reports onStart as a LogEvent.
         val main = AppTest.startMain()
@@ -45,7 +38,7 @@ class LogEventReporterTest {
         runReportCycle()
         assertTrue(cached.exists())
 
-        server = Backend.start(tmp.newFolder())
+        server = backend.start()
         Backend.pointApp(server!!)
         runReportCycle()
 

@@ -2,12 +2,10 @@ package com.obmenia.remoteconfig
 
 import com.obmenia.http.Backend
 import com.obrovan.AppTest
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.backend.BackendServer
@@ -17,19 +15,14 @@ import java.util.UUID
 class RemoteConfigManagerTest {
 
     @get:Rule
-    val tmp = TemporaryFolder()
+    val backend = Backend()
 
     private var server: BackendServer? = null
-
-    @After
-    fun stop() {
-        server?.stop()
-    }
 
     @Test
     fun mainScreenFetchesTheConfig() {
         val greeting = UUID.randomUUID().toString()
-        server = Backend.start(tmp.root, config = mapOf("greeting" to greeting, "flag" to "TRUE", "other" to "yes"))
+        server = backend.start(config = mapOf("greeting" to greeting, "flag" to "TRUE", "other" to "yes"))
         Backend.pointApp(server!!)
         AppTest.startMain()
         AppTest.waitFor { RemoteConfigManager.getString("greeting") == greeting }

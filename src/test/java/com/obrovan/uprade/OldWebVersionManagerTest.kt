@@ -4,12 +4,10 @@ import com.obmenia.http.Backend
 import com.obmenia.utils.AppContext
 import com.obmenia.utils.PreferenceUtil
 import com.obrovan.AppTest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,18 +23,13 @@ import java.io.File
 class OldWebVersionManagerTest {
 
     @get:Rule
-    val tmp = TemporaryFolder()
+    val backend = Backend()
 
     private var server: BackendServer? = null
 
-    @After
-    fun stop() {
-        server?.stop()
-    }
-
     @Test
     fun mainScreenPollsTheManifestIntoANewVersion() {
-        server = Backend.start(tmp.root, files = mapOf(
+        server = backend.start(files = mapOf(
             "app-manifest.manifest" to "index.html\nbundle.2.0.0.js\nstyle.css\n".toByteArray(),
             "index.html" to "<html>2</html>".toByteArray(),
             "bundle.2.0.0.js" to "var v = 2;".toByteArray()

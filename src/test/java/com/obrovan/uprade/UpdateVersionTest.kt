@@ -10,13 +10,11 @@ import com.obmenia.utils.PreferenceUtil
 import com.obrovan.AppTest
 import com.obrovan.MainActivity
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,19 +33,14 @@ import java.util.zip.ZipOutputStream
 class UpdateVersionTest {
 
     @get:Rule
-    val tmp = TemporaryFolder()
+    val backend = Backend()
 
     private var server: BackendServer? = null
-
-    @After
-    fun stop() {
-        server?.stop()
-    }
 
     @Test
     fun downloadsUnpacksAndSwitchesTheVersion() {
         val version = "12335_${System.currentTimeMillis()}"
-        server = Backend.start(tmp.root, files = mapOf("elisi.$version.zip" to zip("index.html" to "<html>new</html>")), port = 80)
+        server = backend.start(files = mapOf("elisi.$version.zip" to zip("index.html" to "<html>new</html>")), port = 80)
         val main = AppTest.startMain()
 
         val reply = update(main, "elisi.$version.zip")
@@ -61,7 +54,7 @@ class UpdateVersionTest {
     @Test
     fun errorsShowInADialogAndKeepTheVersion() {
         val version = "12335_${System.currentTimeMillis()}"
-        server = Backend.start(tmp.root, files = mapOf("elisi.$version.zip" to zip("main.js" to "")), port = 80)
+        server = backend.start(files = mapOf("elisi.$version.zip" to zip("main.js" to "")), port = 80)
         val main = AppTest.startMain()
         val before = PreferenceUtil.open(managerApp()).getString("server_version_new")
 

@@ -12,7 +12,6 @@ import com.obmenia.remoteconfig.RemoteConfigManager
 import com.obmenia.utils.AppContext
 import com.obrovan.AppTest
 import com.obrovan.MainActivity
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,13 +19,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stub.backend.BackendServer
 import java.security.MessageDigest
 
 /**
@@ -38,16 +35,10 @@ import java.security.MessageDigest
 class AppUpgradeTest {
 
     @get:Rule
-    val tmp = TemporaryFolder()
+    val backend = Backend()
 
-    private val servers = mutableListOf<BackendServer>()
     private lateinit var main: MainActivity
     private val apk = "not really an apk".toByteArray()
-
-    @After
-    fun stop() {
-        servers.forEach { it.stop() }
-    }
 
     @Test
     @Config(instrumentedPackages = ["t7.sandbox.upgrade.install"])
@@ -95,15 +86,15 @@ class AppUpgradeTest {
      * config) and runs the check onResume makes once the config is there.
      */
     private fun offer(md5: String, force: Boolean): Dialog {
-        val files = Backend.start(tmp.newFolder(), files = mapOf("app.apk" to apk)).also { servers += it }
+        val files = backend.start(files = mapOf("app.apk" to apk))
         val url = "${Backend.url(files)}/app.apk"
-        val api = Backend.start(tmp.newFolder(), config = mapOf(
+        val api = backend.start(config = mapOf(
             "app_upgrade_version_code" to "${BuildConfig.VERSION_CODE + 1}",
             "app_upgrade_note" to "Fixes",
             "app_upgrade_force" to "$force",
             "app_upgrade_md5" to md5,
             "app_upgrade_url" to url
-        )).also { servers += it }
+        ))
         Backend.pointApp(api)
         main = AppTest.startMain()
         AppTest.waitFor { RemoteConfigManager.getString("app_upgrade_url") == url }
