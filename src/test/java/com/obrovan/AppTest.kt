@@ -9,6 +9,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * Drives the app as a person and the page would: the launcher, the agreement, the main screen, and
@@ -51,6 +54,19 @@ object AppTest {
     fun send(main: MainActivity, msg: String) {
         main.onReceiveWebViewMsg(msg)
         idle()
+    }
+
+    /** A zip of text files, as a web bundle is. */
+    fun zip(vararg entries: Pair<String, String>): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            for ((name, text) in entries) {
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(text.toByteArray())
+                zip.closeEntry()
+            }
+        }
+        return out.toByteArray()
     }
 
     /** The last message the app sent into the page (ActionDispatcher.sendMsg), or null. */

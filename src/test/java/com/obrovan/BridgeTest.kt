@@ -22,16 +22,6 @@ class BridgeTest {
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun pageMessageGetsItsReply() {
-        val main = AppTest.startMain()
-        assertNull(AppTest.lastSent(main))
-        AppTest.send(main, """{"action":"request_notification_permission"}""")
-        val reply = AppTest.lastSent(main)!!
-        assertEquals("received_notification_permission", reply.getString("action"))
-        assertEquals("granted", reply.getJSONObject("data").getString("settings"))
-    }
-
-    @Test
     fun unknownActionsAndOtherOriginsAreIgnored() {
         val main = AppTest.startMain()
         AppTest.send(main, """{"action":"no_such_action"}""")

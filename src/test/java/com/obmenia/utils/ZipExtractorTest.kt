@@ -5,34 +5,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import com.obrovan.AppTest
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 class ZipExtractorTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private fun zipOf(vararg entries: Pair<String, String>): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        ZipOutputStream(bytes).use { zip ->
-            for ((name, text) in entries) {
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(text.toByteArray())
-                zip.closeEntry()
-            }
-        }
-        return bytes.toByteArray()
-    }
-
     @Test
     fun entriesLeavingTheTargetDirAreSkipped() {
         val out = File(tmp.root, "out")
         File(tmp.root, "out2").mkdirs()
-        val zip = zipOf(
+        val zip = AppTest.zip(
             "../evil.txt" to "x",
             "../out2/sibling.txt" to "x",
             "index.html" to "page",

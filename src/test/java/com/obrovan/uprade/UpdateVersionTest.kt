@@ -20,10 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stub.backend.BackendServer
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * The page's update_version. NewWebVersionManager keeps only scheme://host of the page's host, so
@@ -40,7 +37,7 @@ class UpdateVersionTest {
     @Test
     fun downloadsUnpacksAndSwitchesTheVersion() {
         val version = "12335_${System.currentTimeMillis()}"
-        server = backend.start(files = mapOf("elisi.$version.zip" to zip("index.html" to "<html>new</html>")), port = 80)
+        server = backend.start(files = mapOf("elisi.$version.zip" to AppTest.zip("index.html" to "<html>new</html>")), port = 80)
         val main = AppTest.startMain()
 
         val reply = update(main, "elisi.$version.zip")
@@ -54,7 +51,7 @@ class UpdateVersionTest {
     @Test
     fun errorsShowInADialogAndKeepTheVersion() {
         val version = "12335_${System.currentTimeMillis()}"
-        server = backend.start(files = mapOf("elisi.$version.zip" to zip("main.js" to "")), port = 80)
+        server = backend.start(files = mapOf("elisi.$version.zip" to AppTest.zip("main.js" to "")), port = 80)
         val main = AppTest.startMain()
         val before = PreferenceUtil.open(managerApp()).getString("server_version_new")
 
@@ -95,16 +92,4 @@ class UpdateVersionTest {
     private fun managerApp(): Application =
         NewWebVersionManager::class.java.getDeclaredField("application").apply { isAccessible = true }
             .get(null) as Application
-
-    private fun zip(vararg entries: Pair<String, String>): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            for ((name, text) in entries) {
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(text.toByteArray())
-                zip.closeEntry()
-            }
-        }
-        return out.toByteArray()
-    }
 }

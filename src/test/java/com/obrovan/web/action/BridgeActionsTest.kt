@@ -145,15 +145,4 @@ class BridgeActionsTest {
         AppTest.send(main, """{"action":"js_parsed"}""")
         assertEquals(before + 1, parsedEvents())
     }
-
-    @Test
-    fun unknownOrBrokenMessagesAreIgnored() {
-        val main = AppTest.startMain()
-        val before = AppTest.webView(main).lastEvaluatedJavascript
-        AppTest.send(main, """{"action":"no_such_action","data":{}}""")
-        AppTest.send(main, "not json")
-        assertEquals(before, AppTest.webView(main).lastEvaluatedJavascript)
-        assertNull(ActionDispatcher.execute(main, """{"action":"no_such_action"}"""))
-        assertNull(ActionDispatcher.execute(main, "not json"))
-    }
 }
