@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import com.obrovan.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ZenroDorClientTest {
@@ -27,25 +27,14 @@ class ZenroDorClientTest {
         fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
     }
 
-    /** FCM that hands out a token without the network (the app has no Firebase project here). */
+    /** The FCM server's answer to the token call, stood in for (no network here). */
     @Implements(FirebaseMessaging::class)
-    class ShadowFcm {
+    class ShadowFcmToken {
         @Implementation
         fun getToken(): Task<String> = Tasks.forResult(TOKEN)
 
         companion object {
             const val TOKEN = "fcm-token-1"
-
-            @JvmStatic
-            @Implementation
-            fun getInstance(): FirebaseMessaging {
-                // Built without its constructor, which needs a configured FirebaseApp.
-                val unsafe = ReflectionHelpers.getStaticField<sun.misc.Unsafe>(
-                    sun.misc.Unsafe::class.java, "theUnsafe")
-                val instance = unsafe.allocateInstance(FirebaseMessaging::class.java) as FirebaseMessaging
-                ReflectionHelpers.callInstanceMethod<Any>(instance, "\$\$robo\$init")
-                return instance
-            }
         }
     }
 
@@ -56,11 +45,21 @@ class ZenroDorClientTest {
     }
 
     @Test
-    @Config(shadows = [ShadowPlayServices::class, ShadowFcm::class])
+    @Config(shadows = [ShadowPlayServices::class, ShadowFcmToken::class])
     fun requestTokenRepliesWithTheRegisteredToken() {
         val data = requestToken().getJSONObject("data")
-        assertEquals(ShadowFcm.TOKEN, data.getString("token"))
+        assertEquals(ShadowFcmToken.TOKEN, data.getString("token"))
         assertEquals("FCM", data.getString("platform"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowPlayServices::class])
+    fun requestTokenThatFcmCannotAnswerRepliesWithTheErrorAndTheAppKeepsRunning() {
+        val main = AppTest.startMain()
+        AppTest.send(main, """{"action":"request_token"}""")
+        AppTest.waitFor(30_000) { AppTest.lastSent(main)?.optString("action") == "received_token" }
+        assertTrue(AppTest.lastSent(main)!!.getBoolean("error"))
+        assertFalse(main.isFinishing)
     }
 
     @Test
