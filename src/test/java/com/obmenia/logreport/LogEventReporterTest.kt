@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stub.backend.BackendServer
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -20,8 +19,6 @@ class LogEventReporterTest {
 
     @get:Rule
     val backend = Backend()
-
-    private var server: BackendServer? = null
 
     @Test
     fun lifecycleEventIsUploadedAndItsCacheFileDeleted() {
@@ -38,12 +35,12 @@ class LogEventReporterTest {
         runReportCycle()
         assertTrue(cached.exists())
 
-        server = backend.start()
-        Backend.pointApp(server!!)
+        val server = backend.start()
+        Backend.pointApp(server)
         runReportCycle()
 
         AppTest.waitFor { !cached.exists() }
-        assertTrue(server!!.events.any {
+        assertTrue(server.events.any {
             it.get("name").asString == "lifecycle" && it.get("page").asString == "MainActivity" && it.get("event").asString == "onStart"
         })
     }

@@ -8,7 +8,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stub.backend.BackendServer
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,13 +16,11 @@ class RemoteConfigManagerTest {
     @get:Rule
     val backend = Backend()
 
-    private var server: BackendServer? = null
-
     @Test
     fun mainScreenFetchesTheConfig() {
         val greeting = UUID.randomUUID().toString()
-        server = backend.start(config = mapOf("greeting" to greeting, "flag" to "TRUE", "other" to "yes"))
-        Backend.pointApp(server!!)
+        val server = backend.start(config = mapOf("greeting" to greeting, "flag" to "TRUE", "other" to "yes"))
+        Backend.pointApp(server)
         AppTest.startMain()
         AppTest.waitFor { RemoteConfigManager.getString("greeting") == greeting }
         assertTrue(RemoteConfigManager.getBoolean("flag"))

@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stub.backend.BackendServer
 import java.io.File
 
 /**
@@ -25,18 +24,16 @@ class OldWebVersionManagerTest {
     @get:Rule
     val backend = Backend()
 
-    private var server: BackendServer? = null
-
     @Test
     fun mainScreenPollsTheManifestIntoANewVersion() {
-        server = backend.start(files = mapOf(
+        val server = backend.start(files = mapOf(
             "app-manifest.manifest" to "index.html\nbundle.2.0.0.js\nstyle.css\n".toByteArray(),
             "index.html" to "<html>2</html>".toByteArray(),
             "bundle.2.0.0.js" to "var v = 2;".toByteArray()
         ))
         // As the debug screen saves a web url without "next".
         WebVersionManager.preferredVersion = WebVersionManager.PREFERRED_VERSION_0
-        PreferenceUtil.open(AppContext.getAppContext()).putString("elis_url", Backend.url(server!!))
+        PreferenceUtil.open(AppContext.getAppContext()).putString("elis_url", Backend.url(server))
 
         AppTest.startMain()
 

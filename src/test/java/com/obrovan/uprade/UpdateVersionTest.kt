@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stub.backend.BackendServer
 import java.io.File
 
 /**
@@ -32,12 +31,10 @@ class UpdateVersionTest {
     @get:Rule
     val backend = Backend()
 
-    private var server: BackendServer? = null
-
     @Test
     fun downloadsUnpacksAndSwitchesTheVersion() {
         val version = "12335_${System.currentTimeMillis()}"
-        server = backend.start(files = mapOf("elisi.$version.zip" to AppTest.zip("index.html" to "<html>new</html>")), port = 80)
+        backend.start(files = mapOf("elisi.$version.zip" to AppTest.zip("index.html" to "<html>new</html>")), port = 80)
         val main = AppTest.startMain()
 
         val reply = update(main, "elisi.$version.zip")
@@ -51,7 +48,7 @@ class UpdateVersionTest {
     @Test
     fun errorsShowInADialogAndKeepTheVersion() {
         val version = "12335_${System.currentTimeMillis()}"
-        server = backend.start(files = mapOf("elisi.$version.zip" to AppTest.zip("main.js" to "")), port = 80)
+        backend.start(files = mapOf("elisi.$version.zip" to AppTest.zip("main.js" to "")), port = 80)
         val main = AppTest.startMain()
         val before = PreferenceUtil.open(managerApp()).getString("server_version_new")
 
