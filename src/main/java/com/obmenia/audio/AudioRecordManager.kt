@@ -128,7 +128,7 @@ object AudioRecordManager {
             // MediaRecorder.AudioEncoder.AAC AAC 低复杂版 (AAC-LC)
             // MediaRecorder.AudioEncoder.HE_AAC High-Efficiency AAC (HE-AAC) 版
             // MediaRecorder.AudioEncoder.AAC_ELD Enhanced Low Delay (AAC-ELD) audio encoding
-            setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             setOutputFile(outputFile.absolutePath)
 
             // 设置录制音频比特率，比特率越高音质越好同时存储的文件越大

@@ -72,6 +72,8 @@ object AudioRecorder {
                 activity.resources.getString(com.obrovan.R.string.speech_to_text_permission_tip)
             )
         }
+        // A recording already running is stopped and its recorder released first.
+        stopRecording()
         isRecording = true
         this.outputFile = outputFile
         // MediaRecorder needs this order: source, then output format, then encoder and output

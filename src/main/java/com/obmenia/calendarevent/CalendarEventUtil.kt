@@ -46,8 +46,8 @@ object CalendarEventUtil {
                 waitPermissionRequests.add(continuation)
                 if (!showingRationaleDialog) {
                     showingRationaleDialog = true
-                    // The flag is cleared on "OK" before the system result arrives, so a caller
-                    // during the system prompt can open a second rationale dialog.
+                    // The flag stays set through the system prompt and is cleared by its result,
+                    // so callers meanwhile wait for that result.
                     showRationaleDialog(
                         activity,
                         cancel = {
@@ -58,7 +58,6 @@ object CalendarEventUtil {
                             waitPermissionRequests.clear()
                         },
                         confirm = {
-                            showingRationaleDialog = false
                             ActivityCompat.requestPermissions(
                                 activity,
                                 arrayOf(Manifest.permission.READ_CALENDAR),
@@ -184,6 +183,7 @@ object CalendarEventUtil {
                     continuation.resumeSafely(permissionGranted)
                 }
                 waitPermissionRequests.clear()
+                showingRationaleDialog = false
                 // A denial with no rationale to show sends the user to the app settings screen
                 // instead.
                 if (!permissionGranted) {

@@ -10,11 +10,11 @@ import com.obmenia.downloader.task.DownloadTask;
 import com.obmenia.downloader.track.TrackHelper;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,8 +39,10 @@ public class DownloadPool implements DownloadListener {
         // Fixed pool of THREAD_SIZE threads; further tasks wait in the executor's queue.
         mExecutor = Executors.newFixedThreadPool(THREAD_SIZE);
         mTasks = new Hashtable<>();
-        mDownloadListeners = new HashMap<>();
-        mCommonDownloadListeners = new HashSet<>();
+        // Events arrive on the download threads while listeners change on others, so each event
+        // iterates a copy of these concurrent sets.
+        mDownloadListeners = new ConcurrentHashMap<>();
+        mCommonDownloadListeners = ConcurrentHashMap.newKeySet();
     }
 
     public boolean isDownloading(String uri) {
@@ -72,8 +74,9 @@ public class DownloadPool implements DownloadListener {
                 protected void onFinish() {
                     super.onFinish();
 
-                    // Frees the URI so a later start() can queue it again.
-                    removeTask(request.getUri());
+                    // Frees the URI so a later start() can queue it again, unless delete() already
+                    // freed it and a new task now holds it.
+                    removeTask(request.getUri(), this);
                 }
             };
             task.registerListener(this);
@@ -87,9 +90,9 @@ public class DownloadPool implements DownloadListener {
     }
 
 
-    private void removeTask(String uri) {
+    private void removeTask(String uri, DownloadTask task) {
         synchronized (mTasks) {
-            mTasks.remove(uri);
+            mTasks.remove(uri, task);
         }
     }
 
@@ -163,7 +166,7 @@ public class DownloadPool implements DownloadListener {
             // Listener sets are created per URI on first use and stay in the map when emptied.
             Set<DownloadListener> downloadListeners = mDownloadListeners.get(uri);
             if (downloadListeners == null) {
-                downloadListeners = new HashSet<>();
+                downloadListeners = ConcurrentHashMap.newKeySet();
                 mDownloadListeners.put(uri, downloadListeners);
             }
             downloadListeners.add(listener);
@@ -201,9 +204,7 @@ public class DownloadPool implements DownloadListener {
         // Each event goes to the URI's own listeners plus the common ones; a listener in both is
         // called once per event.
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onPending(downloadInfo);
@@ -216,9 +217,7 @@ public class DownloadPool implements DownloadListener {
         TrackHelper.trackDownloadStart(downloadInfo);
 
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onStart(downloadInfo);
@@ -228,9 +227,7 @@ public class DownloadPool implements DownloadListener {
     @Override
     public void onStep(DownloadInfo downloadInfo) {
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onStep(downloadInfo);
@@ -241,9 +238,7 @@ public class DownloadPool implements DownloadListener {
     @Override
     public void onProgress(DownloadInfo downloadInfo) {
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onProgress(downloadInfo);
@@ -256,9 +251,7 @@ public class DownloadPool implements DownloadListener {
         TrackHelper.trackDownloadPause(downloadInfo);
 
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onPause(downloadInfo);
@@ -271,9 +264,7 @@ public class DownloadPool implements DownloadListener {
         TrackHelper.trackDownloadSuccess(downloadInfo);
 
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onSuccess(downloadInfo);
@@ -287,9 +278,7 @@ public class DownloadPool implements DownloadListener {
         TrackHelper.trackDownloadFail(mContext, downloadInfo);
 
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onFail(downloadInfo);
@@ -299,9 +288,7 @@ public class DownloadPool implements DownloadListener {
     @Override
     public void onDelete(DownloadInfo downloadInfo) {
         Set<DownloadListener> downloadListeners = mDownloadListeners.get(downloadInfo.getUri());
-        if (downloadListeners == null) {
-            downloadListeners = new HashSet<>();
-        }
+        downloadListeners = downloadListeners == null ? new HashSet<>() : new HashSet<>(downloadListeners);
         downloadListeners.addAll(mCommonDownloadListeners);
         for (DownloadListener downloadListener : downloadListeners) {
             downloadListener.onDelete(downloadInfo);

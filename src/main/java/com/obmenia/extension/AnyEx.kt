@@ -3,9 +3,10 @@ package com.obmenia.extension
 import com.obmenia.bus.RxBus
 import com.obmenia.bus.RxSubscriptions
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 
 /**RxBus发送消息
@@ -26,9 +27,9 @@ inline fun <reified T> eventFlow(): Flow<T> {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                // Events are observed on the main thread, and trySendBlocking waits there while
-                // the channel buffer is full.
-                trySendBlocking(it)
+                // Events are observed on the main thread, which must not wait for the collector,
+                // so the channel below has no bound.
+                trySend(it)
             }
             .let {
                 RxSubscriptions.add(it)
@@ -37,5 +38,5 @@ inline fun <reified T> eventFlow(): Flow<T> {
                     RxSubscriptions.remove(it)
                 }
             }
-    }
+    }.buffer(Channel.UNLIMITED)
 }

@@ -29,7 +29,6 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
-import java.net.URLEncoder
 import java.util.HashMap
 import java.util.Locale
 import java.util.UUID
@@ -186,7 +185,8 @@ open class HttpTask<T>(
             // Throws if url is not a valid http or https URL.
             val urlBuilder = url.toHttpUrlOrNull()!!.newBuilder()
             for ((key, value) in params) {
-                urlBuilder.addQueryParameter(key, URLEncoder.encode(value.toString()))
+                // addQueryParameter encodes the value itself.
+                urlBuilder.addQueryParameter(key, value.toString())
             }
             request = requestBuilder
                 .url(urlBuilder.build())
@@ -223,8 +223,9 @@ open class HttpTask<T>(
 
             override fun onResponse(call: Call, response: Response) {
                 // Non-2xx responses are reported with errorCode "HTTP_ERROR" and the status number
-                // as the message. The body is never read.
+                // as the message. The body is never read, only closed.
                 if (!response.isSuccessful) {
+                    response.close()
                     notifyError(
                         response.code, "HTTP_ERROR",
                         "${response.code}", null

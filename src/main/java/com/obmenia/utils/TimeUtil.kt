@@ -71,14 +71,15 @@ object TimeUtil {
     }
 
     /**
-     * Counts local midnights crossed, so 23:00 to 01:00 the next day gives 1.
+     * Counts local midnights crossed, so 23:00 to 01:00 the next day gives 1. The midnights' distance
+     * is rounded, as a day with a daylight-saving change lasts 23 or 25 hours.
      */
     fun pastDay(startTime: Long, endTime: Long): Int {
         val dayStartTime = dayStartTime(startTime)
         val dayEndTime = dayStartTime(endTime)
         return if (dayStartTime == dayEndTime) {
             0
-        } else ((dayEndTime - dayStartTime) / ONE_DAY).toInt()
+        } else Math.round((dayEndTime - dayStartTime).toDouble() / ONE_DAY).toInt()
     }
 
     fun dayStartTime(dayTimeInMillis: Long): Long {

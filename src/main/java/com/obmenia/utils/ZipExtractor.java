@@ -39,6 +39,8 @@ public class ZipExtractor {
                     if (ze.isDirectory()) {
                         file.mkdirs();
                     } else {
+                        // An archive need not list the folders its files are in.
+                        file.getParentFile().mkdirs();
                         extractFile(zis, file);
                     }
                 }
@@ -57,11 +59,14 @@ public class ZipExtractor {
 
     private static void extractFile(ZipInputStream zipIn, File filePath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[4096];
-        int read;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            byte[] bytesIn = new byte[4096];
+            int read;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 }

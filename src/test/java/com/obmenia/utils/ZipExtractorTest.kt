@@ -28,4 +28,11 @@ class ZipExtractorTest {
         assertFalse(File(tmp.root, "evil.txt").exists())
         assertFalse(File(tmp.root, "out2/sibling.txt").exists())
     }
+
+    @Test
+    fun foldersWithoutTheirOwnEntriesAreMade() {
+        val out = File(tmp.root, "out")
+        ZipExtractor.unzip(ByteArrayInputStream(AppTest.zip("js/app.js" to "code")), out.absolutePath)
+        assertEquals("code", File(out, "js/app.js").readText())
+    }
 }

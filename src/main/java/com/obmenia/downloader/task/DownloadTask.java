@@ -55,7 +55,7 @@ public class DownloadTask implements Runnable {
     private final Context mContext;
 
     //是否已停止
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     //是否运行中
     private boolean mRunning;
@@ -175,6 +175,8 @@ public class DownloadTask implements Runnable {
                 //累加总耗时
                 mDownloadInfo.setCostTime(mDownloadInfo.getCostTime() +
                         (System.currentTimeMillis() - startTime));
+                // A retry counts its own time, including the wait below, from here.
+                startTime = System.currentTimeMillis();
                 e.printStackTrace();
                 //如果是暂停任务
                 if (e instanceof StopException) {

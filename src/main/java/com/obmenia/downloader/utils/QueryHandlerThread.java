@@ -23,7 +23,7 @@ public class QueryHandlerThread extends HandlerThread {
         return INSTANCE;
     }
 
-    private void startIfNeeded() {
+    private synchronized void startIfNeeded() {
         if (!isAlive()) {
             start();
         }

@@ -41,7 +41,8 @@ val String.lastPathSegment: String? get() {
         return null
     }
 
-    var path = uri.path
+    // An opaque URI such as a mail link has no path.
+    var path = uri.path ?: return null
     if (path.endsWith('/')) {
         path = path.substring(0, path.length - 1)
     }

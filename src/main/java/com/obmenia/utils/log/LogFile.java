@@ -103,7 +103,7 @@ public class LogFile {
         public boolean handleMessage(Message msg) {
             LogData beanLog = (LogData) msg.obj;
             SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-            String time = format.format(System.currentTimeMillis());
+            String time = format.format(beanLog.time);
             // Each line is "<time> <P>/<tag> <msg>"; a null msg prints as "null".
             String logBody = String.format(Locale.ENGLISH, "%s %s/%s %s",
                     time,

@@ -15,7 +15,7 @@ public class MethodInfoDecorator extends Decorator {
             return msg;
         }
         // The caller frame goes on its own line above the message.
-        return "\n" + sts[offset].toString() + "\n" + msg;
+        return "\n" + sts[offset].toString() + "\n" + (msg == null ? "" : msg);
     }
 
     /**
