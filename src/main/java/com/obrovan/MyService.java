@@ -24,8 +24,7 @@ public class MyService extends Service {
     private static final int NOTIFICATION_ID = android.os.Process.myPid();
 
     /**
-     * Logs the current time about once a second; the loop has no exit, and an interrupt is printed
-     * and then the loop keeps going.
+     * Logs the current time about once a second until interrupted; onDestroy interrupts it.
      */
     Runnable mRunnable=new Runnable() {
         @Override
@@ -36,15 +35,21 @@ public class MyService extends Service {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
     };
 
+    private Thread mThread;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command starts another such thread.
-        new Thread(mRunnable).start();
+        // One such thread serves every start command.
+        if (mThread == null) {
+            mThread = new Thread(mRunnable);
+            mThread.start();
+        }
         setForeground();
         //触发服务被系统回收时，待内存充足时恢复尝试。
         return START_STICKY;
@@ -111,5 +116,8 @@ public class MyService extends Service {
         super.onDestroy();
         //需要移除
         stopForeground(true);
+        if (mThread != null) {
+            mThread.interrupt();
+        }
     }
 }

@@ -43,7 +43,10 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun setupDarkMode() {
-        if (isDarkMode()) {
+        // A forced mode would hide later system theme changes from isDarkMode.
+        if (SettingsManager.getDarkMode() == DarkMode.AUTO) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        } else if (isDarkMode()) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)

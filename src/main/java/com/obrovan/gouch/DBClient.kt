@@ -43,6 +43,7 @@ class DBClient(val params: StartDBParams, val handler: Handler) : ErrorObserver,
         // and every later entry ranks above it.
         if (_status.value >= Status.READY) {
             LogUtil.w(TAG, "[start] working, ignore")
+            return
         }
         scope?.cancel()
         // The coroutines and status updates run on the handler's thread. The previous scope is

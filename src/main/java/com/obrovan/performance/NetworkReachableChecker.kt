@@ -129,7 +129,7 @@ object NetworkReachableChecker {
                 launch {
                     val start = SystemClock.elapsedRealtime()
                     try {
-                        val response = headRequest(url.toString())
+                        val response = headRequest(url.toString()).also { it.close() }
                         LogUtil.i(
                             TAG,
                             "NetworkReachableChecker-checkPathReachableSuccess: url: %s, code: %s, cost: %s, from: %s",
@@ -183,7 +183,7 @@ object NetworkReachableChecker {
                 launch {
                     val start = SystemClock.elapsedRealtime()
                     val message = try {
-                        headRequest(r.url)
+                        headRequest(r.url).close()
                         // Success means a response arrived. An HTTP error status still counts,
                         // since execute() throws only on transport failure.
                         r.success = true

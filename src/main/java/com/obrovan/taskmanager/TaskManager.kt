@@ -266,9 +266,10 @@ object TaskManager {
 
     fun tickCount(task: Task, time: Long): Int {
         val tickCount = task.tickCount(time)
-        val recordTickCount = tickRecordByWidget(task, time)?.tickCount ?: 0
-        // The larger of the two is used, so a widget tick still shows before the task data catches
-        // up.
+        val recordTickCount = tickRecordByWidget(task, time)
+            ?.takeIf { it.status == TickTaskRecordStatus.TICKED }?.tickCount ?: 0
+        // The larger of the two is used, so a widget tick the server took still shows before the
+        // task data catches up.
         return max(tickCount, recordTickCount)
     }
 
@@ -315,8 +316,8 @@ object TaskManager {
                 object :
                     TypeToken<List<TickTaskRecord>>() {}.type
             )?.toMutableList() ?: mutableListOf()
-        // Keeps one record per id: the old one is removed, and its count plus one goes to the new
-        // record.
+        // Keeps one record per id: the old one is removed. START_TICK counts the tick, TICKED keeps
+        // that count and FAILED takes the tick back.
         val oldRecord = tickedRecordList.find { it.id == id }?.apply {
             tickedRecordList.remove(this)
         }
@@ -325,7 +326,11 @@ object TaskManager {
             task.title,
             task.type,
             System.currentTimeMillis(),
-            (oldRecord?.tickCount ?: 0) + 1,
+            (oldRecord?.tickCount ?: 0) + when (status) {
+                TickTaskRecordStatus.START_TICK -> 1
+                TickTaskRecordStatus.TICKED -> 0
+                TickTaskRecordStatus.FAILED -> -1
+            },
             status
         )
         tickedRecordList.add(newRecord)

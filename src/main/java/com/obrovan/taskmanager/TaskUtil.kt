@@ -18,7 +18,7 @@ object TaskUtil {
         val docType = item.optString("docType")
         // Old record keys are dashed dates such as "2021-03-05"; new keys are built from ElisiDate
         // fields.
-        val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         if (docType == "task") {
             val doc = JSONObject(item.optString("doc"))

@@ -303,6 +303,7 @@ object NewWebVersionManager {
                     }
                 } catch (e: Exception) {
                     LogUtil.e(TAG, "[handleUpgradeResponse] error", e)
+                    response.close()
                     dstDir?.deleteRecursively()  // 删除可能的临时文件
                     cont.resumeWithExceptionSafely(BusinessException(null, e.localizedMessage))
                 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -68,9 +69,9 @@ class OldWebVersionManager {
     private final OkHttpClient mOkHttpClient;
     /**
      * Acts as a busy flag. checkUpgrade does nothing while it holds TAG or any file still
-     * downloading.
+     * downloading. The download callbacks change it on OkHttp's threads.
      */
-    private final Set<String> mWorkingItems = new HashSet<>();
+    private final Set<String> mWorkingItems = Collections.synchronizedSet(new HashSet<>());
 
     private OldWebVersionManager() {
         mContext = AppContext.getAppContext();
@@ -190,7 +191,8 @@ class OldWebVersionManager {
         // no bundle file is found.
         File[] versionDirs = new File(mServerRootDir, DEFAULT_VERSION).listFiles();
         List<String> allFileNames = new ArrayList<>();
-        for (File file : versionDirs) {
+        // The folder is missing when the assets were empty or could not be copied.
+        for (File file : versionDirs == null ? new File[0] : versionDirs) {
             allFileNames.add(file.getName());
         }
         String bundleVersion = getBundleVersion(allFileNames);
@@ -203,8 +205,7 @@ class OldWebVersionManager {
     }
 
     public void checkUpgrade() {
-        // mWorkingItems is read and written here without locking, so this must run on the main
-        // thread.
+        // The check and the add below are two steps, so this must run on the main thread.
         if (!UIUtil.isUiThread()) {
             throw new AssertionError("call on main thread");
         }
@@ -364,27 +365,35 @@ class OldWebVersionManager {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 mWorkingItems.remove(name);
                                 onFailure(call, new IOException("errorHttpCode: " + response.code()));
                                 return;
                             }
 
-                            LogUtil.d(TAG, "[handleUpgradeResponse] download success: " + url);
-                            File dstFile = new File(tempDstDir, name);
-                            FileUtil.stringToFile(response.body().string(), dstFile.getAbsolutePath());
+                            // The name leaves the busy set even when reading the body fails.
+                            try {
+                                LogUtil.d(TAG, "[handleUpgradeResponse] download success: " + url);
+                                File dstFile = new File(tempDstDir, name);
+                                FileUtil.stringToFile(response.body().string(), dstFile.getAbsolutePath());
 
-                            needDownloadFiles.remove(name);
-                            if (needDownloadFiles.isEmpty()) {
-                                if (tempDstDir.renameTo(new File(getVersionDirPath(versionConfig.version)))) {
-                                    LogUtil.i(TAG, "version: " + versionConfig.version + " download completed");
-                                    setCurrentVersion(versionConfig.version);
+                                // Downloads finish on several threads; one of them sees the list
+                                // empty.
+                                synchronized (needDownloadFiles) {
+                                    needDownloadFiles.remove(name);
+                                    if (needDownloadFiles.isEmpty()) {
+                                        if (tempDstDir.renameTo(new File(getVersionDirPath(versionConfig.version)))) {
+                                            LogUtil.i(TAG, "version: " + versionConfig.version + " download completed");
+                                            setCurrentVersion(versionConfig.version);
 
-                                } else {
-                                    LogUtil.e(TAG, "[handleUpgradeResponse] rename error: " + tempDstDir.getAbsolutePath());
+                                        } else {
+                                            LogUtil.e(TAG, "[handleUpgradeResponse] rename error: " + tempDstDir.getAbsolutePath());
+                                        }
+                                    }
                                 }
+                            } finally {
+                                mWorkingItems.remove(name);
                             }
-
-                            mWorkingItems.remove(name);
                         }
                     });
         }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,11 +74,12 @@ public class VersionManager {
     // 4. 版本清理：自动清理过期的历史版本文件，节省存储空间。
 
     private VersionManager() {
-        mDownloadingUrls = new HashSet<>();
+        // Both are changed by the download callbacks on OkHttp's threads.
+        mDownloadingUrls = Collections.synchronizedSet(new HashSet<>());
         mOkHttpClient = new OkHttpClient();
         mContext = AppContext.getAppContext();
         mServerRootDir = new File(mContext.getFilesDir(), "server");
-        mDownloadStart = new HashMap<>();
+        mDownloadStart = Collections.synchronizedMap(new HashMap<>());
 
     }
 
@@ -177,7 +179,8 @@ public class VersionManager {
      */
     public String getDefaultRealVersion() {
         File[] files = new File(mServerRootDir, SERVER_VERSION_FILE_NAME).listFiles();
-        for (File f : files) {
+        // The folder is missing when the assets were empty or could not be copied.
+        for (File f : files == null ? new File[0] : files) {
             String fileName = f.getName();
             if (fileName.startsWith("bundle.")) {
                 return f.getName().replace("bundle.", "").replace(".js", "");
@@ -211,6 +214,12 @@ public class VersionManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        // An error page is no manifest.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("errorHttpCode: " + response.code()));
+                            return;
+                        }
                         final long end = SystemClock.elapsedRealtime();
                         try {
                             // 3. 处理升级响应
@@ -293,10 +302,10 @@ public class VersionManager {
         if (!tempDir.exists()) {
             tempDir.mkdirs();//创建这个文件夹，
         }
-        Long start = mDownloadStart.get(currentVersion);//按当前版本记录下载开始时间
+        Long start = mDownloadStart.get(config.version);// kept per new version, the key its completion removes
         if (start == null) {
             start = SystemClock.elapsedRealtime();
-            mDownloadStart.put(currentVersion, start);
+            mDownloadStart.put(config.version, start);
             Tracker.newTrackEvent("downloadUpgrade_start").report();//报告开始下载
         }
         final long startTime = start;
@@ -323,6 +332,7 @@ public class VersionManager {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 onFailure(call, new IOException("errorHttpCode: " + response.code()));
                                 return;
                             }

@@ -112,8 +112,12 @@ class WidgetTest {
         )
         val todayOnly = widgets.createWidget(ElisiAppWidget::class.java, R.layout.elisi_app_widget)
         val both = widgets.createWidget(TodayAndTomorrowAppWidget::class.java, R.layout.app_widget_today_and_tomorrow)
+        val quick = widgets.createWidget(WithQuickEntryAppWidget::class.java, R.layout.app_widget_with_quick_entry)
         refresh()
-        AppTest.waitFor { text(todayOnly, R.id.tv_row_0_today) == "Read" && text(both, R.id.tv_row_1_tomorrow) == "Call mom" }
+        AppTest.waitFor {
+            text(todayOnly, R.id.tv_row_0_today) == "Read" && text(both, R.id.tv_row_1_tomorrow) == "Call mom" &&
+                text(quick, R.id.tv_row_0_today) == "Read"
+        }
 
         // Habit count (ids tv_row_N_count_today); four rows of five tasks, and the "more" marker.
         assertEquals("1", text(todayOnly, R.id.tv_row_0_count_today))
@@ -129,6 +133,9 @@ class WidgetTest {
         // Tapping the body opens the app.
         widgets.getViewFor(todayOnly).findViewById<View>(R.id.ll_widget).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // A quick entry opens it with its own type.
+        widgets.getViewFor(quick).findViewById<View>(R.id.tv_entry_todo).performClick()
+        assertEquals("TODO", shadowOf(app).nextStartedActivity.getStringExtra(MainActivity.EXTRA_KEY_QUICK_TYPE))
     }
 
     @Test

@@ -79,11 +79,11 @@ class WidgetActionBroadcastReceiver : BroadcastReceiver() {
             val intent = Intent(context, MainActivity::class.java).apply {
                 putExtra("EXTRA_KEY_QUICK_TYPE", type.name)
             }
-            // Uses the same request code and target activity as createOpenAppPendingIntent.
-            // FLAG_UPDATE_CURRENT therefore replaces the extras of whichever of the two matches.
+            // Extras don't make PendingIntents distinct, so each type gets a request code of its
+            // own, apart from createOpenAppPendingIntent's 200.
             return PendingIntent.getActivity(
                 context,
-                200,
+                201 + type.ordinal,
                 intent,
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )

@@ -9,10 +9,12 @@ import com.obrovan.widget.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -39,5 +41,12 @@ class ReceiveSettingsActionTest {
         AppTest.send(main, """{"action":"push_settings","data":{"dark_mode_state":-1}}""")
         assertEquals(DarkMode.LIGHT, SettingsManager.getDarkMode())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun autoFollowsASystemThemeChangeAfterTheFirstScreen() {
+        AppTest.startMain()
+        RuntimeEnvironment.setQualifiers("+night")
+        assertTrue(Robolectric.buildActivity(WebActivity::class.java).setup().get().isDarkMode())
     }
 }
