@@ -31,9 +31,9 @@ public class Downloads {
          * Unknown ids give NO.
          */
         public static FileFrom valueOfId(int id) {
-            for (FileFrom state : FileFrom.values()) {
-                if (state.id == id) {
-                    return state;
+            for (FileFrom fileFrom : FileFrom.values()) {
+                if (fileFrom.id == id) {
+                    return fileFrom;
                 }
             }
             return NO;

@@ -150,9 +150,9 @@ public class DownloadTask implements Runnable {
 
         notifyStart();
 
-        boolean needTry;
+        boolean needRetry;
         do {
-            needTry = false;
+            needRetry = false;
             try {
                 //下载流程
                 executeDownloadFlow();
@@ -160,10 +160,9 @@ public class DownloadTask implements Runnable {
                 mDownloadInfo.setCostTime(mDownloadInfo.getCostTime() +
                         (System.currentTimeMillis() - startTime));
                 //下载成功,赋成功时间
-                long completeTime = mDownloadInfo.getCompleteTime();
                 // Kept when already set, so rerunning a finished task keeps its first completion
                 // time.
-                if (completeTime == 0) {
+                if (mDownloadInfo.getCompleteTime() == 0) {
                     mDownloadInfo.setCompleteTime(System.currentTimeMillis());
                 }
 
@@ -192,8 +191,8 @@ public class DownloadTask implements Runnable {
                 RetryStrategy retryStrategy = mRetryHandler.getRetryStrategy(mDownloadInfo);
                 // A null strategy ends the task. Otherwise the whole flow reruns from step 1 after
                 // the wait, resuming any partly written file.
-                needTry = retryStrategy != null;
-                if (needTry) {
+                needRetry = retryStrategy != null;
+                if (needRetry) {
                     try {
                         //等待一会,再重试
                         Thread.sleep(retryStrategy.waitTime);
@@ -207,7 +206,7 @@ public class DownloadTask implements Runnable {
                     notifyFail();
                 }
             }
-        } while (needTry);
+        } while (needRetry);
     }
 
     /**
@@ -313,10 +312,10 @@ public class DownloadTask implements Runnable {
         setStep(Downloads.Step.CHECK_SD_CARD);
         File file = new File(mDownloadInfo.getFilePath());
         //如果要下载到sd卡
-        String filePath = file.getParent();
+        String parentPath = file.getParent();
         // Only the parent directory is tested; paths outside external storage skip the mount
         // check.
-        if (StorageUtils.isExtraStoragePath(filePath)) {
+        if (StorageUtils.isExternalStoragePath(parentPath)) {
             //检测sd卡状态
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 mDownloadInfo.setState(Downloads.State.EXCEPTION);
@@ -612,9 +611,9 @@ public class DownloadTask implements Runnable {
         }
 
         //检查空间是否足够
-        long leftSpace = targetFile.exists() ? targetFile.length() : 0;
+        long existingLength = targetFile.exists() ? targetFile.length() : 0;
         File dir = new File(parent);
-        if (!StorageUtils.hasEnoughSpace(dir, mDownloadInfo.getSize() - leftSpace)) {
+        if (!StorageUtils.hasEnoughSpace(dir, mDownloadInfo.getSize() - existingLength)) {
             mDownloadInfo.setState(Downloads.State.FAILED);
             mDownloadInfo.setError(Downloads.Error.NO_AVAILABLE_STORAGE);
             throw new RuntimeException(Downloads.Error.NO_AVAILABLE_STORAGE.errorMsg);
@@ -688,10 +687,10 @@ public class DownloadTask implements Runnable {
                     // 获取长度
                     final long totalLength = conn.getContentLength() +
                             (supportPartial ? targetFile.length() : 0);
-                    final long wanLength = mDownloadInfo.getSize();
+                    final long wantedLength = mDownloadInfo.getSize();
                     LogUtil.d(TAG, mDownloadInfo.getUri() +
-                            " -> totalLength: " + totalLength + ", wantedLength: " + wanLength);
-                    if (wanLength != totalLength) {
+                            " -> totalLength: " + totalLength + ", wantedLength: " + wantedLength);
+                    if (wantedLength != totalLength) {
                         // 不支持续传或者本地文件不对
                         mDownloadInfo.setError(Downloads.Error.FILE_LENGTH_NOT_MATCH);
                         throw new RuntimeException(Downloads.Error.FILE_LENGTH_NOT_MATCH.errorMsg);
@@ -711,8 +710,8 @@ public class DownloadTask implements Runnable {
                     mDownloadInfo.setTask(Downloads.Task.TRANSFER_DATA);
                     final byte[] buffer = new byte[BUFFER_SIZE];
                     while (true) {
-                        int charRead = instream.read(buffer);
-                        if (charRead == -1) {
+                        int bytesRead = instream.read(buffer);
+                        if (bytesRead == -1) {
                             break;
                         }
                         // The stop flag is checked after a read but before the write. The chunk
@@ -729,8 +728,8 @@ public class DownloadTask implements Runnable {
                             throw new RuntimeException(Downloads.Error.FILE_MISS.errorMsg);
                         }
                         //写入文件
-                        writer.write(buffer, 0, charRead);
-                        progress += charRead;
+                        writer.write(buffer, 0, bytesRead);
+                        progress += bytesRead;
                         mDownloadInfo.setProgress(progress);
                         //回调进度
                         notifyProgress();
@@ -784,8 +783,8 @@ public class DownloadTask implements Runnable {
         }
 
         // 下载完成,校验长度
-        long localLength = targetFile.length() - mDownloadInfo.getSize();
-        if (localLength != 0) {
+        long lengthDifference = targetFile.length() - mDownloadInfo.getSize();
+        if (lengthDifference != 0) {
             // 长度不匹配
             mDownloadInfo.setError(Downloads.Error.DOWNLOAD_FILE_LENGTH_NOT_MATCH);
             throw new RuntimeException(Downloads.Error.DOWNLOAD_FILE_LENGTH_NOT_MATCH.errorMsg);

@@ -60,8 +60,7 @@ public class TrackHelper {
         }
         if (TextUtils.isEmpty(site)) {
             try {
-                Uri uri = Uri.parse(downloadInfo.getUri());
-                site = uri.getHost();
+                site = Uri.parse(downloadInfo.getUri()).getHost();
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -175,12 +174,11 @@ public class TrackHelper {
      * Free bytes are block size times available blocks, e.g. 4096 × 1000 = 4,096,000.
      */
     private static long getAvailableExternalStorageSpaceInByte() {
-        File filePath = Environment.getExternalStorageDirectory();
-        StatFs fs = new StatFs(filePath.getPath());
+        File externalStorageDir = Environment.getExternalStorageDirectory();
+        StatFs fs = new StatFs(externalStorageDir.getPath());
         long blockSize = fs.getBlockSizeLong();
         long availableBlocks = fs.getAvailableBlocksLong();
-        long rst = blockSize * availableBlocks;
-        return rst;
+        return blockSize * availableBlocks;
     }
 
     private static void track(String event, String label, Map<String, Object> values) {

@@ -29,13 +29,13 @@ public class ExceptionUtils {
         if (exception == null) {
             return false;
         }
-        String exceptionClassName = exception.getClass().getSimpleName();
+        String nameAndMessage = exception.getClass().getSimpleName();
 
         String exceptionMsg = exception.getMessage();
         if (!TextUtils.isEmpty(exceptionMsg)) {
-            exceptionClassName += exceptionMsg;
+            nameAndMessage += exceptionMsg;
         }
-        String msg = exceptionClassName.toLowerCase();
+        String msg = nameAndMessage.toLowerCase();
 
         for (String keyword : keywords) {
             if (msg.contains(keyword)) {

@@ -27,8 +27,7 @@ public class SignatureUtils {
                     digest.update(buffer, 0, numRead);
                 }
             }
-            byte[] md5Bytes = digest.digest();
-            return convertHashToString(md5Bytes);
+            return convertHashToString(digest.digest());
         } catch (Exception e) {
             BuglyHelper.postCatchedException(e);
             return null;

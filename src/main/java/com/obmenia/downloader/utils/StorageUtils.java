@@ -7,7 +7,7 @@ import java.io.File;
 public class StorageUtils {
 
 
-    public static boolean isExtraStoragePath(String filePath) {
+    public static boolean isExternalStoragePath(String filePath) {
         File file = Environment.getExternalStorageDirectory();
         // This is a plain string-prefix check against the external storage root.
         return file != null && filePath.startsWith(file.getAbsolutePath());
