@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 import com.obmenia.http.HttpTask
+import com.obmenia.utils.APP_ENVIRONMENT
 import com.obmenia.utils.ActivityManager
 import com.obmenia.utils.AppContext
 import com.obmenia.utils.DeviceUtil
@@ -13,7 +14,6 @@ import com.obmenia.utils.log.LogUtil
 import com.obmenia.utils.log.printer.AndroidLogcatPrinter
 import com.obmenia.utils.log.printer.LogFilePrinter
 import com.obmenia.utils.log.printer.Printer
-import com.obmenia.utils.setSAppEnvironment
 import com.obrovan.app.Constants
 import com.obrovan.bugly.BuglyHelper
 import com.obrovan.performance.NetworkReachableChecker
@@ -94,7 +94,7 @@ class MainApplication : Application(), Configuration.Provider {
 
         // Only an exact match with PRO_URL counts as production; every other URL is treated as
         // DEV.
-        setSAppEnvironment(if (HttpTask.PRO_URL == HttpTask.URL) Environment.PRODUCTION else Environment.DEV)
+        APP_ENVIRONMENT = if (HttpTask.PRO_URL == HttpTask.URL) Environment.PRODUCTION else Environment.DEV
 
         printSignatureInfo()
         // network

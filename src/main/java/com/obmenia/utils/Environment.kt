@@ -6,3 +6,8 @@ package com.obmenia.utils
 enum class Environment {
     DEV, PRODUCTION
 }
+
+/**
+ * A mutable global. It stays PRODUCTION unless something assigns DEV.
+ */
+var APP_ENVIRONMENT = Environment.PRODUCTION
