@@ -21,7 +21,7 @@ public final class PreferenceUtil {
     }
 
     public static class PreferencesAction {
-        private final SharedPreferences mShareRefs;
+        private final SharedPreferences mSharedPrefs;
         private final SharedPreferences.Editor mEdit;
 
         /**
@@ -33,16 +33,16 @@ public final class PreferenceUtil {
 
             // A null or empty name selects the default preferences file, and mode is then ignored.
             if (TextUtils.isEmpty(prefname)) {
-                mShareRefs = PreferenceManager.getDefaultSharedPreferences(context);
+                mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             } else {
-                mShareRefs = context.getSharedPreferences(prefname, mode);
+                mSharedPrefs = context.getSharedPreferences(prefname, mode);
             }
 
-            mEdit = mShareRefs.edit();
+            mEdit = mSharedPrefs.edit();
         }
 
         public String getString(String key, String defValue) {
-            return mShareRefs.getString(key, defValue);
+            return mSharedPrefs.getString(key, defValue);
         }
 
         public String getString(String key) {

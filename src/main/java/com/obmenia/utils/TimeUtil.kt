@@ -1,6 +1,6 @@
 package com.obmenia.utils
 
-import com.obmenia.ktx.extension.toMakeSenseWeekDay
+import com.obmenia.ktx.extension.toMondayFirstWeekDay
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -24,8 +24,7 @@ object TimeUtil {
      * Compares calendar dates in the default time zone by formatting both times as strings.
      */
     fun isSameDay(startTime: Long, endTime: Long): Boolean {
-        val format = "yyyy_MM_dd"
-        val simpleDateFormat = SimpleDateFormat(format, Locale.ENGLISH)
+        val simpleDateFormat = SimpleDateFormat("yyyy_MM_dd", Locale.ENGLISH)
         return simpleDateFormat.format(endTime) == simpleDateFormat.format(startTime)
     }
 
@@ -48,11 +47,9 @@ object TimeUtil {
         }
 
         val pastYear = pastYear(startTime, endTime)
-        val pastMonth =
-            if (pastYear == 0) endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH) else (pastYear - 1) * 12 + endCalendar.get(
-                Calendar.MONTH
-            ) + (12 - startCalendar.get(Calendar.MONTH))
-        return pastMonth
+        return if (pastYear == 0) endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH) else (pastYear - 1) * 12 + endCalendar.get(
+            Calendar.MONTH
+        ) + (12 - startCalendar.get(Calendar.MONTH))
     }
 
     fun pastWeek(startTime: Long, endTime: Long): Int {
@@ -66,7 +63,7 @@ object TimeUtil {
         }
 
         return if (startCalendar.get(Calendar.DAY_OF_WEEK)
-                .toMakeSenseWeekDay() + day >= 7
+                .toMondayFirstWeekDay() + day >= 7
         ) week + 1 else week
     }
 
@@ -75,16 +72,15 @@ object TimeUtil {
      * is rounded, as a day with a daylight-saving change lasts 23 or 25 hours.
      */
     fun pastDay(startTime: Long, endTime: Long): Int {
-        val dayStartTime = dayStartTime(startTime)
-        val dayEndTime = dayStartTime(endTime)
-        return if (dayStartTime == dayEndTime) {
+        val startMidnight = dayStartTime(startTime)
+        val endMidnight = dayStartTime(endTime)
+        return if (startMidnight == endMidnight) {
             0
-        } else Math.round((dayEndTime - dayStartTime).toDouble() / ONE_DAY).toInt()
+        } else Math.round((endMidnight - startMidnight).toDouble() / ONE_DAY).toInt()
     }
 
     fun dayStartTime(dayTimeInMillis: Long): Long {
-        val format = "yyyy_MM_dd"
-        val simpleDateFormat = SimpleDateFormat(format, Locale.ENGLISH)
+        val simpleDateFormat = SimpleDateFormat("yyyy_MM_dd", Locale.ENGLISH)
         // Formatting to a date and parsing it back truncates the time to local midnight of that
         // date.
         return simpleDateFormat.parse(simpleDateFormat.format(dayTimeInMillis)).time
@@ -92,8 +88,7 @@ object TimeUtil {
 
     @Throws(ParseException::class)
     fun dayEndTime(dayTimeInMillis: Long): Long {
-        val format = "yyyy_MM_dd"
-        val simpleDateFormat = SimpleDateFormat(format, Locale.ENGLISH)
+        val simpleDateFormat = SimpleDateFormat("yyyy_MM_dd", Locale.ENGLISH)
         // The last millisecond of the day, which is midnight plus 86,399,999.
         return simpleDateFormat.parse(simpleDateFormat.format(dayTimeInMillis)).time + ONE_DAY - 1
     }
@@ -119,8 +114,7 @@ object TimeUtil {
      * Local midnight of January 1 in the default time zone.
      */
     fun startTimeOfYear(year: Int): Long {
-        val format = "yyyy_MM_dd"
-        val simpleDateFormat = SimpleDateFormat(format, Locale.ENGLISH)
+        val simpleDateFormat = SimpleDateFormat("yyyy_MM_dd", Locale.ENGLISH)
         return simpleDateFormat.parse("${year}_01_01").time
     }
 

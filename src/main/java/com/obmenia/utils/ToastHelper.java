@@ -66,17 +66,12 @@ public class ToastHelper {
         });
     }
 
-    /**
-     * resBiz is a string resource id.
-     */
-    public static void show(final int resBiz) {
-        String str = AppContext.getAppContext().getString(resBiz);
-        show(str);
+    public static void show(final int resId) {
+        show(AppContext.getAppContext().getString(resId));
     }
 
-    public static void longToast(final int resBiz) {
-        String str = AppContext.getAppContext().getString(resBiz);
-        longToast(str);
+    public static void longToast(final int resId) {
+        longToast(AppContext.getAppContext().getString(resId));
     }
 
     public static void longToast(String msg) {

@@ -57,8 +57,8 @@ public class ZipExtractor {
         }
     }
 
-    private static void extractFile(ZipInputStream zipIn, File filePath) throws IOException {
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+    private static void extractFile(ZipInputStream zipIn, File file) throws IOException {
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
         try {
             byte[] bytesIn = new byte[4096];
             int read;

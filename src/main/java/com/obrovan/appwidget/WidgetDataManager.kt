@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import com.obmenia.http.HttpTask
 import com.obmenia.http.callOrThrow
-import com.obmenia.ktx.extension.compactRemoveIf
+import com.obmenia.ktx.extension.compatRemoveIf
 import com.obmenia.ktx.extension.forEachJSONObject
 import com.obmenia.utils.AppContext
 import com.obmenia.utils.JsonUtil
@@ -290,7 +290,7 @@ object WidgetDataManager {
             if (widgetData != null) {
                 // Replaces any entry with the same id and date, so repeated pushes do not
                 // duplicate items.
-                widgetDatas.compactRemoveIf { it.id == widgetData.id && it.date == date }
+                widgetDatas.compatRemoveIf { it.id == widgetData.id && it.date == date }
                 widgetDatas.add(widgetData)
             }
         }

@@ -4,8 +4,7 @@ import java.net.URI
 
 fun String.unescapeUnicode(): String {
     try {
-        var start = this.indexOf("\\u")
-        if (start == -1) return this
+        if (this.indexOf("\\u") == -1) return this
 
         val sb = StringBuilder()
         val length = this.length
@@ -14,8 +13,7 @@ fun String.unescapeUnicode(): String {
             if (i + 1 < length && this[i] == '\\' && this[i + 1] == 'u' && i + 5 < length) {
                 try {
                     val escapedHex = this.substring(i + 2, i + 6)
-                    val matchChar = escapedHex.toInt(16)
-                    sb.append(matchChar.toChar())
+                    sb.append(escapedHex.toInt(16).toChar())
                     i += escapedHex.length + 2
                     continue
                 } catch (e: NumberFormatException) {

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 public class LogFile {
 
-    public static final String CRLF = "\n";
+    public static final String LF = "\n";
 
     /**
      * One thread is shared by all LogFile instances. Every write is serialized on it, so
@@ -32,8 +32,8 @@ public class LogFile {
 
     private final Handler mHandler;
 
-    public LogFile(File cacheDir, long maxLength) {
-        mHandler = new Handler(HANDLER_THREAD.getLooper(), new WriteLogFile(cacheDir, maxLength));
+    public LogFile(File logDir, long maxLength) {
+        mHandler = new Handler(HANDLER_THREAD.getLooper(), new WriteLogFile(logDir, maxLength));
     }
 
     public void writeLog(int priority, String tag, String msg) {
@@ -45,35 +45,34 @@ public class LogFile {
     }
 
     public void writeLog(int priority, String tag, String msg, Throwable throwable) {
-        LogData beanLog = new LogData();
-        beanLog.priority = priority;
-        beanLog.tag = tag;
-        beanLog.msg = msg;
-        beanLog.throwable = throwable;
-        beanLog.time = System.currentTimeMillis();
+        LogData logData = new LogData();
+        logData.priority = priority;
+        logData.tag = tag;
+        logData.msg = msg;
+        logData.throwable = throwable;
+        logData.time = System.currentTimeMillis();
         // Returns at once; formatting and file I/O happen on the log thread in arrival order.
-        mHandler.sendMessage(mHandler.obtainMessage(0, beanLog));
+        mHandler.sendMessage(mHandler.obtainMessage(0, logData));
     }
 
     private static final class WriteLogFile implements Handler.Callback {
 
-        private final File mCacheDir;
+        private final File mLogDir;
         private final long mMaxLength;
 
         private File mLogFile;
 
-        public WriteLogFile(File cacheDir, long maxLength) {
-            mCacheDir = cacheDir;
+        public WriteLogFile(File logDir, long maxLength) {
+            mLogDir = logDir;
             // Names are yyyyMMddHHmmss plus ".txt", so they sort by creation time. Two names made
             // in the same second are equal, and that file is appended to.
-            mLogFile = new File(mCacheDir, newFileName());
+            mLogFile = new File(mLogDir, newFileName());
             mMaxLength = maxLength;
         }
 
         private String newFileName() {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-            Date date = new Date();
-            String str = sdf.format(date);
+            String str = sdf.format(new Date());
             str += ".txt";
             return str;
         }
@@ -82,7 +81,7 @@ public class LogFile {
             // Start a new file once the current one would exceed the size limit.
             if (mLogFile.length() + data.length() > mMaxLength) {
                 // An entry larger than mMaxLength still goes whole into the fresh file.
-                mLogFile = new File(mCacheDir, newFileName());
+                mLogFile = new File(mLogDir, newFileName());
             }
             BufferedWriter writer = null;
             try {
@@ -101,23 +100,22 @@ public class LogFile {
 
         @Override
         public boolean handleMessage(Message msg) {
-            LogData beanLog = (LogData) msg.obj;
+            LogData logData = (LogData) msg.obj;
             SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-            String time = format.format(beanLog.time);
+            String time = format.format(logData.time);
             // Each line is "<time> <P>/<tag> <msg>"; a null msg prints as "null".
             String logBody = String.format(Locale.ENGLISH, "%s %s/%s %s",
                     time,
-                    getPriorityName(beanLog.priority),
-                    beanLog.tag,
-                    beanLog.msg);
+                    getPriorityName(logData.priority),
+                    logData.tag,
+                    logData.msg);
             StringBuilder sb = new StringBuilder();
-            sb.append(logBody).append(CRLF);
+            sb.append(logBody).append(LF);
             // Only the stack frames are written, one per line, not the throwable's message or its
             // causes.
-            if (beanLog.throwable != null) {
-                StackTraceElement[] stackTraceElements = beanLog.throwable.getStackTrace();
-                for (StackTraceElement element : stackTraceElements) {
-                    sb.append(element.toString()).append(CRLF);
+            if (logData.throwable != null) {
+                for (StackTraceElement element : logData.throwable.getStackTrace()) {
+                    sb.append(element.toString()).append(LF);
                 }
             }
             writeData(sb.toString());

@@ -54,8 +54,8 @@ public final class LogUtil {
             return this;
         }
 
-        public LogConfig printer(Printer printers) {
-            mPrinters.add(printers);
+        public LogConfig printer(Printer printer) {
+            mPrinters.add(printer);
             return this;
         }
 

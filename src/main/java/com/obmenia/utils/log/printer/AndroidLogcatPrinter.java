@@ -17,8 +17,8 @@ public class AndroidLogcatPrinter extends Printer {
         int len = msg.length();
         // Prints consecutive chunks, e.g. 9500 chars print as 4000, 4000 and 1500.
         for (int i = 0; i < len; i += MAX_LOG_LENGTH) {
-            int newline = Math.min(msg.length(), (i + MAX_LOG_LENGTH));
-            println(prio, tag, msg.substring(i, newline));
+            int end = Math.min(msg.length(), (i + MAX_LOG_LENGTH));
+            println(prio, tag, msg.substring(i, end));
         }
     }
 
