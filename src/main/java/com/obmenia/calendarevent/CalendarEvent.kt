@@ -76,17 +76,17 @@ data class CalendarEvent(
                 // Occurrences are expanded from this.start, so COUNT and the rule's phase hold;
                 // those before the window are skipped.
                 val rule = OfRule(RecurrenceRule(rRule), DateTime(this.start))
-                for (it in rule) {
-                    if (it.timestamp < startTime) continue
+                for (occurrence in rule) {
+                    if (occurrence.timestamp < startTime) continue
                     // The rule may never end, so expansion stops at maxCount or at the first
                     // occurrence after endTime. Each copy gets the id "<id>_<timestamp>" and ends
                     // at that day's end.
-                    if (events.size >= maxCount || it.timestamp > endTime) break
+                    if (events.size >= maxCount || occurrence.timestamp > endTime) break
                     events.add(
                         this.copy(
-                            id = "${this.id}_${it.timestamp}",
-                            start = it.timestamp,
-                            end = TimeUtil.dayEndTime(it.timestamp),
+                            id = "${this.id}_${occurrence.timestamp}",
+                            start = occurrence.timestamp,
+                            end = TimeUtil.dayEndTime(occurrence.timestamp),
                         )
                     )
                 }
@@ -99,12 +99,12 @@ data class CalendarEvent(
 
         if (!rDate.isNullOrEmpty()) {
             val format = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
-            for (it in rDate.split(",")) {
+            for (entry in rDate.split(",")) {
                 if (events.size >= maxCount) break
                 // Only the first eight-digit run of each comma-separated entry is used, so any
                 // time part is dropped and the day is parsed as local midnight. Entries without
                 // such a run are skipped.
-                val date = format.parse(datePattern.find(it)?.value?.takeIf { it.isNotEmpty() } ?: continue)?.time
+                val date = format.parse(datePattern.find(entry)?.value?.takeIf { it.isNotEmpty() } ?: continue)?.time
                 // Both window ends are inclusive. Days already produced by the rule are not
                 // de-duplicated here.
                 if (date != null && (startTime..endTime).contains(date)) {
@@ -258,18 +258,17 @@ data class CalendarEvent(
         }
 
         /**
-         * 0, 1 and 2 are the CalendarContract STATUS_TENTATIVE, STATUS_CONFIRMED and
-         * STATUS_CANCELED values. Null or any other value maps to ACTIVE.
+         * Null or any other value maps to ACTIVE.
          */
         private fun getStatus(status: Int?): Status {
             return when (status) {
-                1 -> {
+                CalendarContract.Events.STATUS_CONFIRMED -> {
                     Status.CONFIRMED
                 }
-                2 -> {
+                CalendarContract.Events.STATUS_CANCELED -> {
                     Status.CANCELED
                 }
-                0 -> {
+                CalendarContract.Events.STATUS_TENTATIVE -> {
                     Status.TENTATIVE
                 }
                 else -> {

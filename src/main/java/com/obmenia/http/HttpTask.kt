@@ -214,8 +214,7 @@ open class HttpTask<T>(
             .readTimeout(60, TimeUnit.SECONDS)
             .callTimeout(60, TimeUnit.SECONDS)
 
-        val newCall = builder.build().newCall(request)
-        newCall.enqueue(object : Callback {
+        builder.build().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // Network failures report httpCode -1 and errorCode "NETWORK_ERROR".
                 notifyError(-1, "NETWORK_ERROR", e.localizedMessage ?: "", e)
@@ -249,11 +248,9 @@ open class HttpTask<T>(
         for ((key, value) in fileData) {
             val file = value as File
             val mediaType = file.mediaType()?.toMediaType()
-            val requestBody =
-                file.asRequestBody(mediaType)
             // Every file part uses the field name "file" and carries the params key as its
             // filename.
-            builder.addFormDataPart("file", key, requestBody)
+            builder.addFormDataPart("file", key, file.asRequestBody(mediaType))
         }
         val otherData = params.filter { it.value !is File }
         for ((key, value) in otherData) {
@@ -268,8 +265,7 @@ open class HttpTask<T>(
         for ((key, value) in params) {
             obj.put(key, value)
         }
-        val reqStr = obj.toString()
-        return reqStr.toRequestBody("application/json".toMediaType())
+        return obj.toString().toRequestBody("application/json".toMediaType())
     }
 
     private fun handleResponse(response: Response) {
@@ -374,8 +370,7 @@ open class HttpTask<T>(
      * Callbacks run on the main thread, with the listener before onSuccess.
      */
     private fun notifySuccess(response: T) {
-        val scope = MainScope()
-        scope.launch {
+        MainScope().launch {
             this@HttpTask.responseListener?.onResponse(response)
             onSuccess(response)
         }
@@ -387,8 +382,7 @@ open class HttpTask<T>(
         errorMsg: String,
         e: Throwable?
     ) {
-        val scope = MainScope()
-        scope.launch {
+        MainScope().launch {
             this@HttpTask.responseListener?.onError(errorCode, errorMsg, e)
             onError(errorCode, errorMsg, e)
         }

@@ -1,6 +1,7 @@
 package com.obmenia.http.log
 
 import okhttp3.Headers
+import okhttp3.internal.platform.Platform
 import okhttp3.logging.HttpLoggingInterceptor
 
 /**
@@ -18,7 +19,7 @@ class LogBuilder {
     private var requestTag: String = "request"
     private var responseTag: String = "response"
     private var isDebug: Boolean = false
-    var type: Int = 4
+    var type: Int = Platform.INFO
     var logger: Logger? = null
     /**
      * 格式化json请求
@@ -48,7 +49,7 @@ class LogBuilder {
     /**
      * Change the level at which this interceptor logs.
      */
-    fun setLevel_2(level: HttpLoggingInterceptor.Level): LogBuilder {
+    fun level(level: HttpLoggingInterceptor.Level): LogBuilder {
         this.level = level
         return this
     }

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.nio.charset.StandardCharsets
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.internal.platform.Platform
 import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
 import okio.GzipSource
@@ -14,8 +15,8 @@ import okio.GzipSource
 class LogInterceptor(private val isOpenLog: Boolean, prettyJsonPrinting: Boolean) : Interceptor {
     private val logBuilder: LogBuilder = LogBuilder()
         .loggable(isOpenLog)
-        .setLevel_2(HttpLoggingInterceptor.Level.BASIC)
-        .log(4)
+        .level(HttpLoggingInterceptor.Level.BASIC)
+        .log(Platform.INFO)
         .logger(LOGGER)
         .prettyJsonPrinting(prettyJsonPrinting)
 
@@ -52,9 +53,9 @@ class LogInterceptor(private val isOpenLog: Boolean, prettyJsonPrinting: Boolean
             if ("gzip".equals(headers.get("Content-Encoding"), ignoreCase = true)) {
                 // Decompresses a clone, so the buffered bytes handed to the caller stay
                 // gzip-encoded.
-                Buffer().also { gzippedBuffer ->
-                    GzipSource(buffer.clone()).use { gzippedBuffer.writeAll(it) }
-                    buffer = gzippedBuffer
+                Buffer().also { decompressedBuffer ->
+                    GzipSource(buffer.clone()).use { decompressedBuffer.writeAll(it) }
+                    buffer = decompressedBuffer
                 }
             }
 

@@ -29,7 +29,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         wapi.handleIntent(intent, this) // 记得必须要调用，否则无法得知支付结果
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
     }
 
     override fun onResp(pBaseResp: BaseResp?) {
