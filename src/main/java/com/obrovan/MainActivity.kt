@@ -659,7 +659,7 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
         // flag is never reset.
         if (!isWebStarted && !networkAccessDeniedShown) {
             networkAccessDeniedShown = true
-            val builder = CustomDialog(this, CustomDialog.Style.ERROR)
+            CustomDialog(this, CustomDialog.Style.ERROR)
                 .setMessage(R.string.network_access_denied)
                 .setNegativeButton(
                     R.string.disagree_exit
@@ -672,7 +672,7 @@ class MainActivity : BaseActivity(), ActionRequester, WebJsChecker.PingPongDeleg
                     finish()
                     IntentUtils.gotoAppSettings(this)
                 }
-            builder.show()
+                .show()
         }
     }
 

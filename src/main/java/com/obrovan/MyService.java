@@ -56,8 +56,7 @@ public class MyService extends Service {
     }
 
     private void setForeground() {
-        Notification notification = getNotification();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, getNotification());
     }
 
     private Notification getNotification() {
@@ -84,11 +83,9 @@ public class MyService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
         Intent intent = new Intent(this, MainActivity.class);
-        // Same value as PendingIntent.FLAG_MUTABLE; from API 31 a PendingIntent must declare
-        // mutable or immutable.
-        int FLAG_MUTABLE=0x02000000;
+        // From API 31 a PendingIntent must declare mutable or immutable.
         int requestCode=0;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT| FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getPackageName())
                 .setSmallIcon(R.mipmap.ic_launcher)

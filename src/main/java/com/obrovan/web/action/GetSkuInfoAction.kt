@@ -73,12 +73,12 @@ class GetSkuInfoAction : Action(ACTION) {
      */
     private suspend fun querySkuDetails(type: SkuType, skuIds: List<String>): List<ProductDetails> =
         suspendCancellableCoroutine { continuation ->
-            val skuTyp = if (type == SkuType.SUB) {
+            val skuType = if (type == SkuType.SUB) {
                 "subs"
             } else {
                 "inapp"
             }
-            GoogleIapHelper.querySku(skuTyp, skuIds, object : ResponseListener<List<ProductDetails>> {
+            GoogleIapHelper.querySku(skuType, skuIds, object : ResponseListener<List<ProductDetails>> {
                 override fun onResponse(response: List<ProductDetails>?) {
                     if (response.isNullOrEmpty()) {
                         continuation.resumeSafely(emptyList<ProductDetails>())

@@ -9,8 +9,7 @@ import org.json.JSONObject
 
 class RequestPushToken : Action("request_token") {
     override fun execute(actionRequester: ActionRequester, raw: JSONObject) {
-        val scope = MainScope()
-        scope.launch {
+        MainScope().launch {
             try {
                 val context = actionRequester.activity.applicationContext
                 // Registration comes first, so the id read next belongs to this registration.

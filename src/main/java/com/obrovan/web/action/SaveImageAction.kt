@@ -13,14 +13,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class SaveImageAction : Action("save_image") {
-    override fun execute(actionRequester: ActionRequester, data: JSONObject) {
-        val rawData = data.optJSONObject("data")
+    override fun execute(actionRequester: ActionRequester, raw: JSONObject) {
+        val data = raw.optJSONObject("data")
         // Returns only when "data" is missing; a missing "url" gives "" and fails later as
         // unsupported.
-        val url = rawData?.optString("url") ?: return
+        val url = data?.optString("url") ?: return
         // The IO dispatcher is needed because downloadImage blocks.
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             kotlin.runCatching {
                 parseImage(actionRequester, url)
             }.onSuccess {
