@@ -33,8 +33,7 @@ public class Constants {
 
     public static String getChannel() {
         // Falls back to "cn" when no channel is stored.
-        String channel = MMKV.defaultMMKV().decodeString(PREF_KEY_CHANNEL, "cn");
-        return channel;
+        return MMKV.defaultMMKV().decodeString(PREF_KEY_CHANNEL, "cn");
     }
 
     public static void initChannel() {

@@ -52,18 +52,18 @@ class IntentHandler(private val mainActivity: MainActivity) {
         if (WebVersionManager.isNewStrategy) {
             return
         }
-        val preshareId =
+        val handledShareId =
             PreferenceUtil.open(mainActivity).getString("handledShareId", null)
         // Share senders set no "shareId", so the first handling gives the intent one; handling the
         // same intent again (e.g. after a reload) then finds it stored and is ignored.
-        val shContent = intent.getStringExtra("shareId")
+        val shareId = intent.getStringExtra("shareId")
             ?: UUID.randomUUID().toString().also { intent.putExtra("shareId", it) }
-        if (TextUtils.equals(preshareId, shContent)) {
+        if (TextUtils.equals(handledShareId, shareId)) {
             return
         }
         // The id is stored before the panel shows, so redelivering the same intent does not reopen
         // it.
-        PreferenceUtil.open(mainActivity).putString("handledShareId", shContent)
+        PreferenceUtil.open(mainActivity).putString("handledShareId", shareId)
 
         val shareInfo = ShareInfo()
         shareInfo.subject = intent.getStringExtra(Intent.EXTRA_SUBJECT)
@@ -88,11 +88,11 @@ class IntentHandler(private val mainActivity: MainActivity) {
         val view = mainActivity.findViewById<View>(R.id.view_share)
         val titleView = view.findViewById<TextView>(R.id.et_title)
         val descView = view.findViewById<TextView>(R.id.et_desc)
-        val s = titleView.text.toString()
-        val s1 = descView.text.toString()
+        val title = titleView.text.toString()
+        val desc = descView.text.toString()
 
         // Saving is rejected only when both fields are empty.
-        if (TextUtils.isEmpty(s) && TextUtils.isEmpty(s1)) {
+        if (TextUtils.isEmpty(title) && TextUtils.isEmpty(desc)) {
             ToastHelper.show("title or description must not be empty")
             return
         }
@@ -101,14 +101,14 @@ class IntentHandler(private val mainActivity: MainActivity) {
         val map = HashMap<String, Any?>()
         map["action"] = "add_todo"
         val data = HashMap<String, String>()
-        data["title"] = s
-        data["desc"] = s1
+        data["title"] = title
+        data["desc"] = desc
         map["data"] = data
 
         // Raw JSON: ActionDispatcher.sendMsg escapes every message itself.
         val msg = JsonUtil.toJson(map)!!
         mainActivity.sendMsgToWebView(msg)
-        Tracker.newTrackEvent("thirdparty_share_success").put("title", s).report()
+        Tracker.newTrackEvent("thirdparty_share_success").put("title", title).report()
 
     }
 
@@ -148,8 +148,7 @@ class IntentHandler(private val mainActivity: MainActivity) {
             message.payload.toJSONObjectOrNull() ?: message.payload
         )
         wrappedMessage.put("data", messageData)
-        val sendToWeb = wrappedMessage.toString()
-        mainActivity.sendMsgToWebView(sendToWeb)
+        mainActivity.sendMsgToWebView(wrappedMessage.toString())
     }
 
     companion object {

@@ -26,15 +26,15 @@ data class Habit(
          * A day matches only inside the start..end range and when its slot in data is flagged
          * "designed" true.
          */
-        fun isMatch(dayTimeInMillis: Long, data: Habit): Boolean {
+        fun isMatch(dayTimeInMillis: Long, habit: Habit): Boolean {
             val sdf = SimpleDateFormat("yyyy_MM_dd", Locale.ENGLISH)
-            val start = if (data.startDay.isNullOrEmpty()) 0L else sdf.parse(data.startDay, 0L)!!
-            val end = if (data.endDay.isNullOrEmpty()) Long.MAX_VALUE else sdf.parse(data.endDay, 0L)!!
+            val start = if (habit.startDay.isNullOrEmpty()) 0L else sdf.parse(habit.startDay, 0L)!!
+            val end = if (habit.endDay.isNullOrEmpty()) Long.MAX_VALUE else sdf.parse(habit.endDay, 0L)!!
             // Both ends are inclusive. A missing startDay or endDay leaves that side open.
             var match = dayTimeInMillis in start..end
             if (match) {
                 // A missing slot, or any "designed" value other than Boolean true, gives false.
-                match = data.data?.getOrNull(ElisiDate.from(dayTimeInMillis).day)?.let {
+                match = habit.data?.getOrNull(ElisiDate.from(dayTimeInMillis).day)?.let {
                     it["designed"] == true
                 } == true
             }

@@ -21,17 +21,17 @@ data class Period(
     override val updateAt: String?
 ) : Task {
     companion object {
-        fun isMatch(time: Long, data: Period): Boolean {
+        fun isMatch(time: Long, period: Period): Boolean {
             // A positive interval is also required because it is the modulo divisor below.
-            if ((data.interval ?: 0) <= 0) {
+            if ((period.interval ?: 0) <= 0) {
                 return false
             }
-            if (data.intervalType == null) {
+            if (period.intervalType == null) {
                 return false
             }
             val sdf = SimpleDateFormat("yyyy_MM_dd", Locale.ENGLISH)
-            val start = if (data.startDay.isNullOrEmpty()) 0L else sdf.parse(data.startDay, 0L)!!
-            val end = if (data.endDay.isNullOrEmpty()) Long.MAX_VALUE else sdf.parse(data.endDay, 0L)!!
+            val start = if (period.startDay.isNullOrEmpty()) 0L else sdf.parse(period.startDay, 0L)!!
+            val end = if (period.endDay.isNullOrEmpty()) Long.MAX_VALUE else sdf.parse(period.endDay, 0L)!!
             // Both bounds are inclusive.
             if (time < start || time > end) {
                 return false
@@ -41,11 +41,11 @@ data class Period(
             startCal.timeInMillis = start
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = time
-            val times = data.interval ?: 0
+            val times = period.interval ?: 0
             // Example: "day" with interval 2 matches the start day, then 2 and 4 days later.
             // "month" needs the same day-of-month, so a start on the 31st skips shorter months.
             // Unknown types fall through to false.
-            when (data.intervalType) {
+            when (period.intervalType) {
                 "day" -> return TimeUtil.pastDay(start, time) % times == 0
                 "week" -> return calendar[Calendar.DAY_OF_WEEK] == startCal[Calendar.DAY_OF_WEEK] &&
                         TimeUtil.pastWeek(start, time) % times == 0

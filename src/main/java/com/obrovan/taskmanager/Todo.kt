@@ -21,9 +21,9 @@ data class Todo(
          * Matches only when both weekday and "<year>_<week>" equal the given day's; a null weekDay
          * or yearWeek never matches.
          */
-        fun isMatch(dayTimeInMillis: Long, data: Todo): Boolean {
+        fun isMatch(dayTimeInMillis: Long, todo: Todo): Boolean {
             val elisiDate = ElisiDate.from(dayTimeInMillis)
-            return elisiDate.day == data.weekDay && data.yearWeek ==
+            return elisiDate.day == todo.weekDay && todo.yearWeek ==
                     "${elisiDate.year}_${elisiDate.week}"
         }
     }

@@ -54,7 +54,7 @@ object NewWebVersionManager {
         val pref = PreferenceUtil.open(application)
         // case 1：手机没有下载过任何js，那么取apk中内置的版本
         var currentVersionLocal = pref.getString(PREF_KEY_SERVER_VERSION, jsVersionInApk) ?: jsVersionInApk
-        LogUtil.i("WebVersionManager", "[init] jsVersionInApk: %s, savedVersion: %s", jsVersionInApk, currentVersionLocal)
+        LogUtil.i(TAG, "[init] jsVersionInApk: %s, savedVersion: %s", jsVersionInApk, currentVersionLocal)
         val versionDirLocal = File(serverRootDir, currentVersionLocal)
         val valid = isValidVersionDir(versionDirLocal).also {
             if (!it) {
@@ -117,18 +117,18 @@ object NewWebVersionManager {
     }
 
     private fun initApkJs() {
-        val zippedFileName = try {
+        val zippedFileNames = try {
             application.assets.list("web_new")?.filter { it.endsWith(".zip") }
         } catch (e: IOException) {
             throw RuntimeException(e)  // there should be no exception
         }
-        if (zippedFileName.isNullOrEmpty()) {
+        if (zippedFileNames.isNullOrEmpty()) {
             throw RuntimeException("[initApkJs] no web zip files in assets")
         }
-        if (zippedFileName.size > 1) {
+        if (zippedFileNames.size > 1) {
             throw RuntimeException("[initApkJs] more than one zip file in assets")
         }
-        val fileName = zippedFileName.first()
+        val fileName = zippedFileNames.first()
         val versionName = getBundleVersion(fileName)
         if (versionName == null) {
             throw RuntimeException("[initApkJs] invalid zip file")
@@ -312,8 +312,7 @@ object NewWebVersionManager {
     }
 
     private fun checkIfDownloaded(versionConfig: VersionConfig): Boolean {
-        val dirPath = getVersionDirPath(versionConfig.version!!)
-        return File(dirPath).exists()
+        return File(getVersionDirPath(versionConfig.version!!)).exists()
     }
 
     internal fun getVersionDirPath(version: String): String = File(serverRootDir, version).absolutePath

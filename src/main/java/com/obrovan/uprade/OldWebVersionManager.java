@@ -118,8 +118,7 @@ class OldWebVersionManager {
             return false;
         });
 
-        String bundleVersion = getBundleVersion(allFileNames);
-        return bundleVersion != null;
+        return getBundleVersion(allFileNames) != null;
     }
 
     public static OldWebVersionManager getInstance() {
@@ -189,10 +188,10 @@ class OldWebVersionManager {
     public String getDefaultRealVersion() {
         // Reports the bundle version inside the DEFAULT_VERSION directory, or DEFAULT_VERSION when
         // no bundle file is found.
-        File[] versionDirs = new File(mServerRootDir, DEFAULT_VERSION).listFiles();
+        File[] files = new File(mServerRootDir, DEFAULT_VERSION).listFiles();
         List<String> allFileNames = new ArrayList<>();
         // The folder is missing when the assets were empty or could not be copied.
-        for (File file : versionDirs == null ? new File[0] : versionDirs) {
+        for (File file : files == null ? new File[0] : files) {
             allFileNames.add(file.getName());
         }
         String bundleVersion = getBundleVersion(allFileNames);
@@ -318,8 +317,7 @@ class OldWebVersionManager {
 
         LogUtil.d(TAG, "[handleUpgradeResponse] new version: " + versionConfig.version);
 
-        String path = getVersionDirPath(versionConfig.version);
-        File tempDstDir = new File(path + ".temp");
+        File tempDstDir = new File(getVersionDirPath(versionConfig.version) + ".temp");
         if (!isInsideDir(mServerRootDir, tempDstDir)) {
             LogUtil.e(TAG, "[handleUpgradeResponse] invalid temp dir: " + tempDstDir);
             return;
@@ -400,9 +398,7 @@ class OldWebVersionManager {
     }
 
     private boolean checkIfDownloaded(VersionConfig versionConfig) {
-        String dirPath = getVersionDirPath(versionConfig.version);
-        File dir = new File(dirPath);
-        return dir.exists();
+        return new File(getVersionDirPath(versionConfig.version)).exists();
     }
 
     private String getVersionDirPath(String version) {

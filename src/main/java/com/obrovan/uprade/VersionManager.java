@@ -167,8 +167,7 @@ public class VersionManager {
     //从pref中获取当前版本，初始时候，返回的就是SERVER_VERSION_FILE_NAME，也就是默认的 local bundle js文件名，这个是个固定值“elisi”
     public String getCurrentVersion() {
         // 从 pref 中获取当前版本，如果没取到，默认返回 elisi
-        String ver = PreferenceUtil.open(mContext).getString("server_version", SERVER_VERSION_FILE_NAME);
-        return ver;
+        return PreferenceUtil.open(mContext).getString("server_version", SERVER_VERSION_FILE_NAME);
     }
 
     /**

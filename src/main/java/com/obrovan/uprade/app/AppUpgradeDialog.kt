@@ -19,6 +19,7 @@ import com.obmenia.utils.ActivityManager
 import com.obmenia.utils.AppContext
 import com.obmenia.utils.IntentUtils
 import com.obmenia.utils.UIUtil
+import com.obrovan.app.ActivityRequests
 import com.obrovan.utils.DownloadListenerAdapter
 import com.obrovan.widget.CustomDialog
 import com.tencent.mmkv.MMKV
@@ -164,8 +165,7 @@ class AppUpgradeDialog(
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        var file = File(dir, "upgrade.apk")
-        return file
+        return File(dir, "upgrade.apk")
     }
 
     private fun onDownloadStarted() {
@@ -205,7 +205,7 @@ class AppUpgradeDialog(
             //如果没有安装未知应用权限
             val intent =
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:${context.packageName}"))
-            ActivityManager.getInstance().topActivity?.startActivityForResult(intent, 200102 )
+            ActivityManager.getInstance().topActivity?.startActivityForResult(intent, ActivityRequests.REQUEST_CODE_FOR_PACKAGE_INSTALL)
         } else {
             IntentUtils.installApk(AppContext.getAppContext(), getApkFile().absolutePath)
         }
