@@ -140,7 +140,7 @@ abstract class BaseAppWidgetProvider(val tag: String) : AppWidgetProvider() {
                 views.setViewVisible(resIdLayoutRow, true)
                 // The click carries a time on the row's day: now for today, now plus 24 hours
                 // otherwise.
-                val positiveClickTime =
+                val clickTime =
                     if (isToday) {
                         System.currentTimeMillis()
                     } else {
@@ -151,7 +151,7 @@ abstract class BaseAppWidgetProvider(val tag: String) : AppWidgetProvider() {
                     WidgetActionBroadcastReceiver.createClickTaskPendingIntent(
                         context,
                         task,
-                        positiveClickTime
+                        clickTime
                     )
                 )
 
@@ -166,13 +166,13 @@ abstract class BaseAppWidgetProvider(val tag: String) : AppWidgetProvider() {
                     if (tickCount > 0) {
                         views.setTextViewText(resIdTextViewHabitCount, tickCount.toString())
                     } else {
-                        views.setTextViewText(resIdTextViewHabitCount, null as CharSequence?)
+                        views.setTextViewText(resIdTextViewHabitCount, null)
                     }
                     views.setImageViewResource(resIdImageViewTicking, R.drawable.ic_app_widget_habit)
                 } else {
                     // The count is cleared for non-habit rows so a number from an earlier bind is
                     // not kept.
-                    views.setTextViewText(resIdTextViewHabitCount, null as CharSequence?)
+                    views.setTextViewText(resIdTextViewHabitCount, null)
                     if (task.ticking) {
                         views.setImageViewResource(resIdImageViewTicking, R.drawable.ic_todo_done)
                         // Ticked tasks use ARGB 0xFFC6C6C6.

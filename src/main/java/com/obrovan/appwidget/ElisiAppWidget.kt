@@ -30,11 +30,11 @@ class ElisiAppWidget : BaseAppWidgetProvider(TAG) {
         LogUtil.d(TAG, "[updateAppWidget] appWidgetId: $appWidgetId")
         // Tasks are read on IO, and the views are built and pushed on Main.
         CoroutineScope(Dispatchers.IO).launch {
-            val posTasks = getTasks(context, System.currentTimeMillis())
+            val tasks = getTasks(context, System.currentTimeMillis())
             withContext(Dispatchers.Main) {
                 // Construct the RemoteViews object
                 val views = RemoteViews(context.packageName, R.layout.elisi_app_widget)
-                updateAppWidgetWithTask(context, posTasks, views)
+                updateAppWidgetWithTask(context, tasks, views)
                 // Instruct the widget manager to update the widget
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             }
@@ -105,4 +105,11 @@ class ElisiAppWidget : BaseAppWidgetProvider(TAG) {
             context.sendBroadcast(createUpdateIntent(context))
         }
     }
+}
+
+/**
+ * GONE rather than INVISIBLE, so a hidden view frees its space.
+ */
+internal fun RemoteViews.setViewVisible(id: Int, visible: Boolean) {
+    setViewVisibility(id, if (visible) View.VISIBLE else View.GONE)
 }

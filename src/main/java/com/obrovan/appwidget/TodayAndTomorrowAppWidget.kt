@@ -84,15 +84,13 @@ class TodayAndTomorrowAppWidget : BaseAppWidgetProvider(TAG) {
         views.setViewVisible(llTasksId, taskList.isNotEmpty())
         views.setViewVisible(llEmptyId, taskList.isEmpty())
 
-        val realTaskCount = taskList.size
         // The more icon shows only past four tasks; with six tasks, four rows show plus the icon.
-        views.setViewVisible(ivMoreId, realTaskCount > MAX_ITEM_COUNT)
+        views.setViewVisible(ivMoreId, taskList.size > MAX_ITEM_COUNT)
 
         val taskRowViewList = mutableListOf<TaskRowView>()
         // Always builds four rows; rows beyond the end of the list receive null data.
         for (index in 0 until MAX_ITEM_COUNT) {
-            val taskRowView = TaskRowView(views, index)
-            taskRowViewList.add(taskRowView)
+            taskRowViewList.add(TaskRowView(views, index))
         }
 
         val dateTimeInMillis = if (today) {

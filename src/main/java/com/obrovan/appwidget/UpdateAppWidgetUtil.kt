@@ -91,9 +91,9 @@ object UpdateAppWidgetUtil {
                 CustomDialog(activity)
                     .setMessage(activity.resources.getString(R.string.set_alarm_permission_tip))
 
-                    .setNegativeButton(R.string.cancel) { dialog1, which -> dialog1.dismiss() }
-                    .setPositiveButton(R.string.ok) { dialog1, which ->
-                        dialog1.dismiss()
+                    .setNegativeButton(R.string.cancel) { dialog, which -> dialog.dismiss() }
+                    .setPositiveButton(R.string.ok) { dialog, which ->
+                        dialog.dismiss()
                         val intent =
                             Intent(
                                 Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,

@@ -81,7 +81,7 @@ class WithQuickEntryAppWidget : BaseAppWidgetProvider(TAG) {
         views.setViewVisible(tasksViewId, tasks.isNotEmpty())
         views.setViewVisible(emptyViewId, tasks.isEmpty())
         // 显示/隐藏 更多按钮
-        val isMoreVisible = tasks.size > 4
+        val isMoreVisible = tasks.size > MAX_ITEM_COUNT
         views.setViewVisible(moreViewId, isMoreVisible)
 
         //region 事件入口

@@ -135,8 +135,7 @@ class WidgetActionBroadcastReceiver : BroadcastReceiver() {
             }
 
             // The update itself runs on the main thread.
-            val mainScope = MainScope()
-            mainScope.launch {
+            MainScope().launch {
                 WidgetDataManager.completeTaskByWidget(context, task, widgetTime)
             }
         } catch (e: Exception) {
