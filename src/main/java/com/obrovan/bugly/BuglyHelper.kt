@@ -19,7 +19,7 @@ object BuglyHelper {
 
         Bugfender.init(context, "YOUR_BUGFENDER_APP_KEY", false)
         // The local log cap is 1024 * 1024 = 1,048,576 bytes.
-        Bugfender.setMaximumLocalStorageSize(1024 * 1024.toLong())
+        Bugfender.setMaximumLocalStorageSize(1024 * 1024L)
         Bugfender.setDeviceString("DEVICE_UUID", DeviceUtil.getDeviceId(context))
         Bugfender.setDeviceString("JS_SESSION", Constants.SESSION_ID)
         Bugfender.setDeviceString("CHANNEL", "cn")

@@ -34,7 +34,7 @@ class DBClient(val params: StartDBParams, val handler: Handler) : ErrorObserver,
     private var scope: CoroutineScope? = null
     private val _status: MutableStateFlow<Status> = MutableStateFlow(Status.NONE)
 
-    private var readDoc: Job? = null
+    private var readDocJob: Job? = null
 
     @Synchronized
     fun start() {
@@ -137,8 +137,8 @@ class DBClient(val params: StartDBParams, val handler: Handler) : ErrorObserver,
             if (_status.value == Status.SYNCED) {
                 // readDoc has no suspension points, so cancel only stops a reload that has not yet
                 // begun running.
-                readDoc?.cancel()
-                readDoc = CoroutineScope(Dispatchers.IO)
+                readDocJob?.cancel()
+                readDocJob = CoroutineScope(Dispatchers.IO)
                     .launch {
                         readDoc()
                     }
@@ -183,14 +183,13 @@ class DBClient(val params: StartDBParams, val handler: Handler) : ErrorObserver,
             if (allDocs.isNullOrEmpty()) {
                 return
             }
-            val array = JSONArray(allDocs!!)
+            val array = JSONArray(allDocs)
 
             val todos = JSONArray()
             val habits = JSONArray()
             val periods = JSONArray()
             val curVersion = WebVersionManager.getPreferredVersion()
-            val length = array.length()
-            for (index in 0 until length) {
+            for (index in 0 until array.length()) {
                 val json = array.optJSONObject(index)
                 // Deleted documents and documents without a type for the preferred version are
                 // skipped before conversion.

@@ -5,6 +5,7 @@ import android.os.HandlerThread
 import android.os.Message
 import android.os.SystemClock
 import com.obmenia.utils.AppContext
+import com.obmenia.utils.TimeUtil
 import com.obmenia.utils.log.LogUtil
 import com.obrovan.utils.NetworkUtil
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +43,7 @@ object ElisiGouchService : Handler.Callback {
     private fun startAutoStopJob() {
         scope.launch {
             while (isActive) {
-                delay(60000)
+                delay(TimeUtil.ONE_MINUTE)
                 // A startTime of zero means stopped. With the default Long.MAX_VALUE duration the
                 // elapsed time never reaches it, so there is no auto-stop. Checks run once a
                 // minute, so a stop can lag by up to 60 s.

@@ -17,13 +17,12 @@ data class ElisiDate(val year: Int, val week: String, val day: Int) {
             }
             // Day number is 1-based, counted from the first Monday of the year, which can be in
             // the previous calendar year.
-            val day = (TimeUtil.dayStartTime(dayTimeInMillis) - firstMon) / 86400000L + 1L //计算日期是当年的第几天
+            val day = (TimeUtil.dayStartTime(dayTimeInMillis) - firstMon) / TimeUtil.ONE_DAY + 1L //计算日期是当年的第几天
             // Days 1-7 give week 1 and day 8 gives week 2.
             val rawWeek = ceil(day / 7.0).toInt()
             // The week is zero-padded to two digits, so 3 becomes "03".
             val week = if (rawWeek < 10) "0$rawWeek" else "$rawWeek"
-            val d1 = dayOfWeek(calendar.get(Calendar.DAY_OF_WEEK))
-            return ElisiDate(year, week, d1)
+            return ElisiDate(year, week, dayOfWeek(calendar.get(Calendar.DAY_OF_WEEK)))
         }
 
         /**
@@ -31,10 +30,10 @@ data class ElisiDate(val year: Int, val week: String, val day: Int) {
          */
         private fun dayOfWeek(day: Int): Int {
             // Calendar uses SUNDAY = 1 and MONDAY = 2, so Sunday maps to 6 and Monday to 0.
-            if (day == 1) {
+            if (day == Calendar.SUNDAY) {
                 return 6
             }
-            return day - 2
+            return day - Calendar.MONDAY
         }
     }
 }

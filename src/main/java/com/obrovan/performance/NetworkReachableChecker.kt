@@ -11,6 +11,7 @@ import com.obmenia.ktx.extension.getNetworkInfo
 import com.obmenia.ktx.extension.registerNetworkCallback
 import com.obmenia.ktx.extension.toNetworkInfo
 import com.obmenia.utils.AppContext
+import com.obmenia.utils.TimeUtil
 import com.obmenia.utils.log.LogUtil
 import com.obrovan.utils.NetworkUtil
 import java.util.concurrent.TimeUnit
@@ -97,7 +98,7 @@ object NetworkReachableChecker {
         "DB_REPLICATE_TIMEOUT", "APP_CHECK_NETWORK"
     )
 
-    private var checkPathReachable = false
+    private var isCheckingPath = false
     private var lastCheckPathTime = 0L
     fun checkPathReachable(url: Uri?, errorMsg: String?) {
         if (url == null || errorMsg == null) return
@@ -108,12 +109,12 @@ object NetworkReachableChecker {
         } ?: return
 
         // A probe already in flight absorbs further errors instead of starting another.
-        if (checkPathReachable) return
+        if (isCheckingPath) return
 
         // Throttle: at most one probe per 60 s of elapsed realtime. For example, a matching error
         // 45 s after the last start is dropped, and one at 61 s runs.
-        if (SystemClock.elapsedRealtime() - lastCheckPathTime < 60 * 1000L) return
-        checkPathReachable = true
+        if (SystemClock.elapsedRealtime() - lastCheckPathTime < TimeUtil.ONE_MINUTE) return
+        isCheckingPath = true
         // Stamped at start, not finish, so a slow probe still counts from when it began.
         lastCheckPathTime = SystemClock.elapsedRealtime()
         CoroutineScope(Dispatchers.IO).launch {
@@ -147,7 +148,7 @@ object NetworkReachableChecker {
                 }
             }
 
-            checkPathReachable = false
+            isCheckingPath = false
         }
     }
 

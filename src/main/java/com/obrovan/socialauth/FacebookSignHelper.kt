@@ -25,7 +25,7 @@ object FacebookSignHelper {
                     LogUtil.i(TAG, "[onSuccess] result: %s", result)
                     synchronized(signListeners) {
                         for (listener in signListeners) {
-                            listener.onSuccess((result).accessToken.token)
+                            listener.onSuccess(result.accessToken.token)
                         }
                         signListeners.clear()
                     }

@@ -41,7 +41,7 @@ public class CustomDialog {
     private final TextView mTvNegative;
     private final TextView mTvPositive;
     private final LinearLayout mLlButtons;
-    private static final float WINDOW_WIDTH_RADIO = 0.9f;
+    private static final float WINDOW_WIDTH_RATIO = 0.9f;
 
     private final Style mStyle;
 
@@ -108,18 +108,18 @@ public class CustomDialog {
         mRootView = contentView;
         // Width comes from the smallest screen side, so it is the same in portrait and landscape.
         // For example, 1080 px × 0.9 = 972 px, or 756 px for TIP and LOADING at 0.7.
-        int width = Math.round(DeviceUtils.getSmallestScreenSizeInPixels(mContext) * getWindowWidthRadio());
+        int width = Math.round(DeviceUtils.getSmallestScreenSizeInPixels(mContext) * getWindowWidthRatio());
         mDialog.setContentView(contentView, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
      * Subclasses may override this; the returned fraction scales the smallest screen side.
      */
-    protected float getWindowWidthRadio() {
+    protected float getWindowWidthRatio() {
         if (mStyle == Style.TIP || mStyle == Style.LOADING) {
             return 0.7f;
         }
-        return WINDOW_WIDTH_RADIO;
+        return WINDOW_WIDTH_RATIO;
     }
 
     /**
