@@ -22,7 +22,7 @@ abstract class BaseZenroDorProvider {
         try {
             val info: ApplicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             // Every "VALUE-" is removed, not only a leading one. A missing key gives null.
-            return info.metaData.getString(name)?.toString()?.replace("VALUE-", "")
+            return info.metaData.getString(name)?.replace("VALUE-", "")
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

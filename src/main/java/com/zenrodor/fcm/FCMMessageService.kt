@@ -10,9 +10,9 @@ class FCMMessageService : FirebaseMessagingService() {
      * A refreshed token is only logged here; FCMPushProvider keeps its old token until register
      * runs again.
      */
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        ZenroDorClient.handler.logger.i("fcm", "[onNewToken] token: $s")
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        ZenroDorClient.handler.logger.i("fcm", "[onNewToken] token: $token")
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
