@@ -140,9 +140,12 @@ class BridgeActionsTest {
         val main = AppTest.startMain()
         // The event log keeps the folder of the first test in this JVM, so it is read from there.
         val dir = LogEventReporter::class.java.getDeclaredField("dir").apply { isAccessible = true }.get(null) as File
-        fun parsedEvents() = dir.listFiles()!!.count { it.readText().contains("\"name\":\"web_js_parsed\"") }
+        // The reporter's 30-second upload may delete older files meanwhile, so only new names count.
+        fun parsedEvents() = dir.listFiles()!!.filter {
+            runCatching { it.readText() }.getOrDefault("").contains("\"name\":\"web_js_parsed\"")
+        }.map { it.name }.toSet()
         val before = parsedEvents()
         AppTest.send(main, """{"action":"js_parsed"}""")
-        assertEquals(before + 1, parsedEvents())
+        assertEquals(1, (parsedEvents() - before).size)
     }
 }
